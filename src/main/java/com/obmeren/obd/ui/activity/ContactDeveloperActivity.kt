@@ -241,7 +241,7 @@ class ContactDeveloperActivity : AppCompatActivity() {
     }
 
     private fun initViewModel() {
-        contactDeveloperViewModel.getContactDeveloperModelLiveData()
+        contactDeveloperViewModel.contactDeveloperModelLiveData
             .observe(this) { model: ContactDeveloperModel ->
                 updateUi(model)
             }
