@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.elm.scan.obd.arny.R;
+import com.obmeren.obd.R;
 
 /**
  * Screen with no diagnostic logic of its own.

@@ -63,6 +63,7 @@ public class Log {
     }
 
     private static void logToDevice(String tag, String msg, int level) {
+        android.util.Log.println(level, tag, String.valueOf(msg)); // println rejects a null message
     }
 
     public static void logDevArny(String tag, String info, int level) {

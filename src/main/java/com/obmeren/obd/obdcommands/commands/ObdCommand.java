@@ -579,7 +579,7 @@ public abstract class ObdCommand implements ObdCommandResult {
         this.end = end;
     }
 
-    public static void setResponseTimeDelay(Long milliseconds) {
+    public static void setResponseTimeDelay(long milliseconds) {
         // Static, so this changes the delay for every command at once.
         responseDelayInMs = milliseconds;
     }

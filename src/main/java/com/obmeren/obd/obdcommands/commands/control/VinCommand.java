@@ -47,7 +47,7 @@ public class VinCommand extends ObdCommand {
     }
 
     private String getCan29Data(String[] lines) {
-        return "";
+        return getCan11Data(lines);
     }
 
     private String getCan11Data(String[] lines) {

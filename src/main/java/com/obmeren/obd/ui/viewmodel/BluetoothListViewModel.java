@@ -1,4 +1,4 @@
-package com.obmeren.obd.viewmodel;
+package com.obmeren.obd.ui.viewmodel;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -42,7 +42,7 @@ public class BluetoothListViewModel extends AndroidViewModel {
 
                 if (action == null) return;
 
-                actionEvent.n(action);
+                actionEvent.setValue(action);
 
                 Map<Integer, List<BluetoothDevice>> deviceMap = new HashMap<>();
 
@@ -84,7 +84,7 @@ public class BluetoothListViewModel extends AndroidViewModel {
                         return;
                 }
 
-                devices.n(deviceMap);
+                devices.setValue(deviceMap);
             }
         };
 
@@ -109,7 +109,7 @@ public class BluetoothListViewModel extends AndroidViewModel {
         return new ArrayList<>(bondedDevices);
     }
 
-    public List<BluetoothDevice> getDevices(int type) {
+    public List<BluetoothDevice> getBluetoothDeviceList(int type) {
         if (type == 1) {
             return getBondedDevices2();
         }
@@ -128,15 +128,15 @@ public class BluetoothListViewModel extends AndroidViewModel {
                 devices.getValue().get(2) == null ? new ArrayList<BluetoothDevice>() : devices.getValue().get(type);
     }
 
-    public BluetoothReceiver getReceiver() {
+    public BluetoothReceiver getBluetoothReceiver() {
         return receiver;
     }
 
-    public BluetoothDevice getSelectedDevice() {
+    public BluetoothDevice getDevice() {
         return selectedDevice;
     }
 
-    public void setSelectedDevice(BluetoothDevice selectedDevice) {
+    public void setDevice(BluetoothDevice selectedDevice) {
         this.selectedDevice = selectedDevice;
     }
 
@@ -155,21 +155,21 @@ public class BluetoothListViewModel extends AndroidViewModel {
         return progress != null && progress.getValue() != null && progress.getValue();
     }
 
-    public void observeActions(LifecycleOwner owner, Observer<? super String> callback) {
+    public void setObserverActionData(LifecycleOwner owner, Observer<? super String> callback) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             actionEvent.observe(owner, callback);
         }
     }
 
-    public void observeDevices(LifecycleOwner owner, Observer<? super Map<Integer, List<BluetoothDevice>>> callback) {
+    public void setObserverBluetoothDeviceData(LifecycleOwner owner, Observer<? super Map<Integer, List<BluetoothDevice>>> callback) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             devices.observe(owner, callback);
         }
     }
 
-    public void connect(BluetoothDevice product) {
+    public void startBluetoothConnection(BluetoothDevice product) {
         if (connector != null) {
-            setSelectedDevice(product);
+            setDevice(product);
             connector.connect(product);
         }
     }

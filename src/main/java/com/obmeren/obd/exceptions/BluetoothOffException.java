@@ -1,0 +1,15 @@
+package com.obmeren.obd.exceptions;
+
+/**
+ * The Bluetooth adapter is off or absent.
+ */
+public class BluetoothOffException extends Exception {
+
+    public BluetoothOffException(String message) {
+        super(message);
+    }
+
+    public BluetoothOffException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
