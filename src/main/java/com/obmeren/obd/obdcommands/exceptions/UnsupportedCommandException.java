@@ -6,12 +6,16 @@ import java.util.regex.Pattern;
 
 /**
  * Negative reply "7F &lt;service&gt; 11|12|31": the ECU does not support the service, the
- * sub-function or the PID. The service is taken from the command, so data bytes rarely match.
+ * sub-function or the PID. The line holds only these three bytes, after the header (CAN id and
+ * length 03, or a non-CAN header and checksum) when headers are on, so data bytes do not match.
  */
 public class UnsupportedCommandException extends ResponseException {
 
+    private static final Pattern NEGATIVE_REPLY = Pattern.compile(
+            "(([0-9A-F]{3}|[0-9A-F]{8})03)?7F[0-9A-F]{2}(11|12|31)|[0-9A-F]{6}7F[0-9A-F]{2}(11|12|31)[0-9A-Z]{2}");
+
     public UnsupportedCommandException() {
-        super("7F[0-9A-F]{2}(11|12|31)", true, R.string.error_unsupported_command);
+        super("7F", false, R.string.error_unsupported_command);
     }
 
     @Override
@@ -20,8 +24,11 @@ public class UnsupportedCommandException extends ResponseException {
         if (response == null) {
             return false;
         }
-        String command = getCommand() == null ? "" : getCommand().replaceAll("\\s", "").toUpperCase();
-        String service = command.matches("[0-9A-F]{2}.*") ? command.substring(0, 2) : "[0-9A-F]{2}";
-        return Pattern.compile("7F" + service + "(11|12|31)").matcher(normalize(response)).find();
+        for (String line : response.split("[\r\n]+")) {
+            if (NEGATIVE_REPLY.matcher(normalize(line)).matches()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,22 +1,17 @@
 package com.obmeren.obd.obdcommands.commands.control;
 
-import android.content.Context;
-
-import com.obmeren.obd.obdcommands.commands.ObdCommand;
+import com.obmeren.obd.obdcommands.commands.protocol.ObdProtocolCommand;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 import com.obmeren.obd.obdcommands.enums.ObdProtocol;
-
-import java.io.InputStream;
-import java.io.StringBufferInputStream;
 
 /**
  * Sets the ELM327's default header of the protocol again (after the codes were cleared through
  * other headers). AT D would do it too, but it also turns the headers off.
  */
-public class ResetHeaderCommand extends ObdCommand {
+public class ResetHeaderCommand extends ObdProtocolCommand {
 
     public ResetHeaderCommand(ObdProtocol protocol) {
-        super("AT SH " + getDefaultHeader(protocol));
+        super("AT SH " + getDefaultHeader(protocol), AvailableCommandNames.RESET_HEADER);
     }
 
     /**
@@ -40,37 +35,5 @@ public class ResetHeaderCommand extends ObdCommand {
             default:
                 return "7DF";
         }
-    }
-
-    @Override
-    protected void findProperEcuResponseLine() {
-    }
-
-    @Override
-    protected void fillBuffer() {
-    }
-
-    @Override
-    protected void performCalculations() {
-    }
-
-    @Override
-    public String getFormattedResult(Context context) {
-        return rawData == null ? "" : rawData;
-    }
-
-    @Override
-    public String getName() {
-        return AvailableCommandNames.RESET_HEADER.getValue();
-    }
-
-    @Override
-    public String getCommandName(Context context) {
-        return context.getString(AvailableCommandNames.RESET_HEADER.getName());
-    }
-
-    @Override
-    public InputStream getDemoStream(int requestCount) {
-        return new StringBufferInputStream(cmd + "\rOK\r");
     }
 }

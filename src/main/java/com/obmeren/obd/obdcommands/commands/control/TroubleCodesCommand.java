@@ -169,7 +169,7 @@ public class TroubleCodesCommand extends ObdCommand {
      * Two bytes: the top 2 bits give P/C/B/U, the next 2 the first digit, the rest 3 hex digits;
      * "0133" gives P0133, "C158" gives U0158.
      */
-    public static String decodeDtc(String hex) {
+    protected static String decodeDtc(String hex) {
         int first = Integer.parseInt(hex.substring(0, 1), 16);
         return DTC_TYPES[first >> 2] + Integer.toString(first & 3) + hex.substring(1, 4).toUpperCase();
     }
@@ -184,10 +184,6 @@ public class TroubleCodesCommand extends ObdCommand {
 
     public List<String> getCodes() {
         return codes;
-    }
-
-    public String getEcuId() {
-        return ecuId;
     }
 
     @Override

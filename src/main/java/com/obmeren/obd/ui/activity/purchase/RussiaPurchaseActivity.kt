@@ -107,7 +107,7 @@ class RussiaPurchaseActivity : BaseAdActivity() {
             observeState(it)
         }
         purchaseViewModel.sideEffectLiveData.observe(this) {
-            observeSideEffectEvents(it)
+            it?.let(::observeSideEffectEvents)
         }
         // The extras may be null, for example on a plain launch. They are handed over as is, and
         // the keys in the companion object name entries that callers can put there.
@@ -211,8 +211,8 @@ class RussiaPurchaseActivity : BaseAdActivity() {
 
     private fun showProductCard(productInfo: RussiaPurchaseProduct) {
         cardProductInfo.isVisible = true
-        tvProductTitle.text = productInfo.title
-        tvProductDescription.text = productInfo.description
+        tvProductTitle.setText(productInfo.title)
+        tvProductDescription.setText(productInfo.description)
         // The price and email values are formatted into string resources, so the number format and
         // currency text come from the resource templates.
         tvProductPriceMain.text = getString(R.string.rus_pay_price_byn, productInfo.priceByn)

@@ -182,7 +182,9 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
             when (rate) {
                 is HttpResult.Success -> {
                     withContext(Dispatchers.Main) {
-                        productId = bundle.getString("productId", "")
+                        productId = bundle.getString("product_id", "")
+                        productInfo.priceRub = bundle.getLong("price_rub_micro") / 1_000_000f
+                        productInfo.priceByn = roundTo(productInfo.priceRub / rate.data, 2)
                         _viewStateLiveData.value = ChooseEmailViewState(productInfo)
                     }
                 }

@@ -1,0 +1,217 @@
+package com.obmeren.obd.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.obmeren.obd.R;
+import com.obmeren.obd.bluetooth.ConnectivityManager;
+import com.obmeren.obd.data.Settings;
+import com.obmeren.obd.model.profile.AutoProfile;
+import com.obmeren.obd.obdcommands.session.Session;
+import com.obmeren.obd.obdcommands.utils.CmdLogger;
+import com.obmeren.obd.service.ObdService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import elm327.Elm327Emulator;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private static final String ADAPTER_ADDRESS = "00:1D:A5:68:98:8B";
+
+    private Application app;
+    private ObdService service;
+    private Elm327Emulator emulator;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
+        Session.clean();
+        Settings.getInstance(app).setIntroShowed(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        service = Robolectric.buildService(ObdService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+        emulator = new Elm327Emulator();
+    }
+
+    @After
+    public void tearDown() {
+        service.closeBluetoothConnection();
+        emulator.stop();
+    }
+
+    private void choose(String connectionType, String brand, String profile) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsActivity.CONNECTION_LIST_KEY, connectionType).commit();
+        Settings.getInstance(app).setBrand(brand);
+        Settings.getInstance(app).setProfile(profile);
+    }
+
+    private void pointWifiAt(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsActivity.PREF_WIFI_IP_KEY, "127.0.0.1")
+                .putString(SettingsActivity.PREF_WIFI_PORT_KEY, String.valueOf(port)).commit();
+    }
+
+    /** The user's path: a menu button, "connect?" Yes, then the task runs to its end. */
+    private static void connect(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.btn_main_menu_ecu).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(activity.connectToVehicleTask);
+        long end = System.currentTimeMillis() + 60000;
+        while (activity.connectToVehicleTask != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("connection task did not end", activity.connectToVehicleTask);
+    }
+
+    private static void assertSessionWithEmulatorEcu(ObdService service) {
+        assertNotNull(Session.getInstance());
+        assertEquals("7E8", Session.getInstance().getEcuArray()[0].getId());
+        assertTrue(service.getSocket().isConnected());
+    }
+
+    @Test
+    public void wifiConnectionGivesSessionWithEmulatorEcu() throws Exception {
+        choose(SettingsActivity.CONNECTION_TYPE_WIFI, "Toyota", AutoProfile.PROFILE_GENERIC);
+        pointWifiAt(emulator.start());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        connect(activity);
+
+        assertSessionWithEmulatorEcu(service);
+    }
+
+    @Test
+    public void bluetoothConnectionOverSppSocketGivesSession() throws Exception {
+        choose(SettingsActivity.CONNECTION_TYPE_BLUETOOTH, "Ford", "Ford HS-CAN");
+        SettingsActivity.setBluetoothDeviceKey(app, ADAPTER_ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADAPTER_ADDRESS);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        // Robolectric hands out one socket; its streams are bridged to the emulator.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ConnectivityManager.SPP_UUID);
+        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        emulator.serveInBackground(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        connect(activity);
+
+        assertSessionWithEmulatorEcu(service);
+    }
+
+    @Test
+    public void eachConnectionErrorReachesItsMessageOrScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // no profile: the profile screen opens
+        choose(SettingsActivity.CONNECTION_TYPE_WIFI, "", "");
+        connect(activity);
+        assertEquals(AutoProfileActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // no device chosen: the device screen opens
+        choose(SettingsActivity.CONNECTION_TYPE_BLUETOOTH, "Other", AutoProfile.PROFILE_GENERIC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        connect(activity);
+        assertEquals(BluetoothConnectionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Bluetooth off: the retry dialog says so
+        SettingsActivity.setBluetoothDeviceKey(app, ADAPTER_ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        connect(activity);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_bluetooth_is_off), shadowOf(retry).getMessage().toString());
+
+        // nothing listening on the Wi-Fi port
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            closedPort = probe.getLocalPort();
+        }
+        choose(SettingsActivity.CONNECTION_TYPE_WIFI, "Other", AutoProfile.PROFILE_GENERIC);
+        pointWifiAt(closedPort);
+        connect(activity);
+        retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_wifi_error_connecting), shadowOf(retry).getMessage().toString());
+        assertNull(Session.getInstance());
+    }
+
+    @Test
+    public void settingsRejectNonNumericPortAndDeleteTheCommandLog() throws Exception {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        EditTextPreference port = (EditTextPreference) activity.findPreference(SettingsActivity.PREF_WIFI_PORT_KEY);
+        assertFalse(port.getOnPreferenceChangeListener().onPreferenceChange(port, "35k"));
+        assertEquals(app.getString(R.string.no_valid_port_value), ShadowToast.getTextOfLatestToast());
+        assertTrue(port.getOnPreferenceChangeListener().onPreferenceChange(port, "35001"));
+        assertEquals("35001", port.getSummary().toString());
+
+        CmdLogger.setWriteCmdLog(true);
+        CmdLogger.log(app, "ATZ");
+        File log = new File(app.getFilesDir(), CmdLogger.LOG_FILE_NAME);
+        assertTrue(log.exists());
+        Preference delete = activity.findPreference(SettingsActivity.DELETE_COMMAND_LOG_KEY);
+        delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+        assertFalse(log.exists());
+        assertEquals(app.getString(R.string.pref_delete_cmnd_log_file_toast_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void choosingProfileSavesBrandAndProfile() {
+        AutoProfileActivity activity = Robolectric.buildActivity(AutoProfileActivity.class).setup().get();
+        ListView brands = activity.findViewById(R.id.lv_brands);
+        ListView profiles = activity.findViewById(R.id.lv_profiles);
+
+        shadowOf(brands).performItemClick(java.util.Arrays.asList(AutoProfile.getBrands()).indexOf("Toyota"));
+        assertEquals(2, profiles.getAdapter().getCount());
+        shadowOf(profiles).performItemClick(1);
+
+        assertTrue(activity.isFinishing());
+        AutoProfile chosen = new AutoProfile(Settings.getInstance(app).getBrand(), Settings.getInstance(app).getProfile());
+        assertEquals("Toyota: Toyota CAN", chosen.getEnhancedProfileForBrandName());
+        chosen.initHeaders(app, chosen.getBrand());
+        assertTrue(java.util.Arrays.asList(chosen.getHeadersCommand()).contains("7B0"));
+
+        // a profile of another brand counts as none, so MainActivity would not connect
+        assertEquals("", new AutoProfile("Toyota", "Ford HS-CAN").getEnhancedProfile().getName());
+    }
+}

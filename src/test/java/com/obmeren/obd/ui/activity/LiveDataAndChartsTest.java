@@ -1,0 +1,273 @@
+package com.obmeren.obd.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.obmeren.obd.R;
+import com.obmeren.obd.data.Settings;
+import com.obmeren.obd.obdcommands.commands.ObdCommand;
+import com.obmeren.obd.obdcommands.commands.SpeedCommand;
+import com.obmeren.obd.obdcommands.commands.engine.RPMCommand;
+import com.obmeren.obd.obdcommands.commands.temperature.EngineCoolantTemperatureCommand;
+import com.obmeren.obd.obdcommands.enums.ObdProtocol;
+import com.obmeren.obd.obdcommands.session.Ecu;
+import com.obmeren.obd.obdcommands.session.Session;
+import com.obmeren.obd.service.ObdService;
+import com.obmeren.obd.service.ObdSocket;
+import com.obmeren.obd.ui.dialog.DefaultDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import elm327.Elm327Emulator;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveDataAndChartsTest {
+
+    private Application app;
+    private ObdService service;
+    private Elm327Emulator emulator;
+    private Socket socket;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field instance = Settings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        service = Robolectric.buildService(ObdService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.stopProducer();
+        if (socket != null) socket.close();
+        if (emulator != null) emulator.stop();
+        Session.clean();
+    }
+
+    /** The app's service talks to the ELM327 stand-in on 127.0.0.1 (CAN 11-bit, ECU 7E8). */
+    private void connectToEmulator() throws Exception {
+        emulator = new Elm327Emulator();
+        emulator.process("ATE0");
+        emulator.process("ATSP6");
+        emulator.setTime(10.0);
+        socket = new Socket(InetAddress.getLoopbackAddress(), emulator.start());
+        service.setSocket(new ObdSocket() {
+            @Override public InputStream getInputStream() throws java.io.IOException { return socket.getInputStream(); }
+            @Override public OutputStream getOutputStream() throws java.io.IOException { return socket.getOutputStream(); }
+            @Override public boolean isConnected() { return socket.isConnected(); }
+            @Override public void close() throws java.io.IOException { socket.close(); }
+        });
+        Session.init(app, "test", ObdProtocol.ISO_15765_4_CAN, new Ecu[]{new Ecu("7E8", "ECU-7E8")}, false);
+    }
+
+    /** Emulator mode as MainActivity sets it up: no socket, one KWP ECU, every command's demo answer. */
+    private void enableEmulatorMode() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(SettingsActivity.ENABLE_EMULATOR_MODE_KEY, true).commit();
+        Session.init(app, "session_emulator_id", ObdProtocol.ISO_14230_4_KWP, new Ecu[]{new Ecu("10", "ECU-10")}, false);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts live data with nothing chosen and returns the parameter dialog it opens. */
+    private Dialog openParamsDialog(LiveDataActivity activity) throws InterruptedException {
+        waitUntil(() -> activity.availablePidsGotten);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.lv_params));
+        return dialog;
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 50000);
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    private static int indexOf(List<ObdCommand> list, Class<?> type) {
+        for (int i = 0; i < list.size(); i++) if (list.get(i).getClass() == type) return i;
+        return -1;
+    }
+
+    private static String text(ViewGroup row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveDataShowsChosenParametersAndUpdatesThem() throws Exception {
+        connectToEmulator();
+        LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
+        Dialog dialog = openParamsDialog(activity);
+        ListView list = dialog.findViewById(R.id.lv_params);
+        Class<?>[] chosen = {RPMCommand.class, SpeedCommand.class, EngineCoolantTemperatureCommand.class};
+        for (Class<?> type : chosen) clickRow(list, indexOf(activity.adapterList, type));
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        ViewGroup rows = activity.findViewById(R.id.ll_info);
+        waitUntil(() -> rows.getChildCount() == 3);
+        assertEquals(new RPMCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(0), R.id.tv_item_name));
+        assertEquals(new SpeedCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(1), R.id.tv_item_name));
+        ViewGroup speedRow = (ViewGroup) rows.getChildAt(1);
+        String drivingSpeed = text(speedRow, R.id.tv_item_value);
+        assertTrue(drivingSpeed, drivingSpeed.matches(".*\\d.*"));
+
+        emulator.setTime(100.0); // idling: the car stands still
+        waitUntil(() -> !text(speedRow, R.id.tv_item_value).equals(drivingSpeed));
+        assertEquals(3, rows.getChildCount());
+        assertEquals("3 chosen positions are saved", 3, Settings.getInstance(app).getSelectedParamPositions().split(",").length);
+    }
+
+    @Test
+    public void freeVersionRefusesFourthParameter() throws Exception {
+        enableEmulatorMode();
+        LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
+        ListView list = openParamsDialog(activity).findViewById(R.id.lv_params);
+        for (int position = 1; position <= 4; position++) clickRow(list, position);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(list.isItemChecked(3));
+        assertFalse(list.isItemChecked(4));
+        assertEquals(3, activity.checkedItemPositions.size());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(DefaultDialog.TAG));
+    }
+
+    @Test
+    public void switchingListsKeepsTheSelectionByCommand() throws Exception {
+        connectToEmulator();
+        Settings.getInstance(app).setCarSupportedPidList(false);
+        LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
+        Dialog dialog = openParamsDialog(activity);
+        ListView list = dialog.findViewById(R.id.lv_params);
+        CheckBox listType = dialog.findViewById(R.id.chb_list_type);
+        // The emulated car lacks PIDs 16, 17, 1A, 1B …, so the supported list is shorter and
+        // ambient air (46) and oil temperature (5C) sit at other positions there.
+        String[] chosen = {"46", "5C", "16"};
+        for (String pid : chosen) clickRow(list, indexOfPid(activity.adapterList, pid));
+
+        listType.performClick();
+        assertEquals(activity.supportedByCarCommands, activity.adapterList);
+        assertSelection(activity, list, "46", "5C");
+
+        listType.performClick();
+        assertEquals(activity.allCommands, activity.adapterList);
+        assertSelection(activity, list, chosen);
+    }
+
+    private static int indexOfPid(List<ObdCommand> list, String pid) {
+        for (int i = 0; i < list.size(); i++) if (list.get(i).getCommandPID().equals(pid)) return i;
+        return -1;
+    }
+
+    private static void assertSelection(LiveDataActivity activity, ListView list, String... pids) {
+        assertEquals(pids.length, activity.checkedItemPositions.size());
+        for (int i = 0; i < pids.length; i++) {
+            int position = activity.checkedItemPositions.get(i);
+            assertEquals(pids[i], activity.adapterList.get(position).getCommandPID());
+            assertTrue(list.isItemChecked(position));
+        }
+    }
+
+    @Test
+    public void emulatorModeFillsTheScreen() throws Exception {
+        enableEmulatorMode();
+        Settings.getInstance(app).setCarSupportedPidList(false);
+        Settings.getInstance(app).setSelectedParamPositions("0,10,11,"); // voltage, RPM, speed
+        LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
+
+        ViewGroup rows = activity.findViewById(R.id.ll_info);
+        waitUntil(() -> rows.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_name).isEmpty());
+            assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_value).isEmpty());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartsDrawTheEmulatorValuesUpToTheFreePointLimit() throws Exception {
+        connectToEmulator();
+        emulator.setTime(null);
+        Settings.getInstance(app).setCarSupportedPidList(false);
+        Settings.getInstance(app).setSelectedParamPositionsForChart("9,10,"); // RPM, speed
+        ChartsActivity activity = Robolectric.buildActivity(ChartsActivity.class).setup().get();
+        waitUntil(() -> activity.availablePidsGotten);
+
+        View play = activity.findViewById(R.id.img_play);
+        play.performClick();
+        assertEquals(View.GONE, play.getVisibility());
+        waitUntil(() -> play.getVisibility() == View.VISIBLE); // paused by the point limit
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LineChart chart = activity.findViewById(R.id.mLineChart);
+        List<ILineDataSet> lines = chart.getData().getDataSets();
+        assertEquals(2, lines.size());
+        assertEquals(new RPMCommand().getCommandName(activity), lines.get(0).getLabel());
+        int longest = 0;
+        for (ILineDataSet line : lines) {
+            assertTrue(line.getEntryCount() <= 30);
+            longest = Math.max(longest, line.getEntryCount());
+        }
+        assertEquals(30, longest);
+        assertTrue(lines.get(0).getYMin() > 700); // the emulated engine runs
+
+        chart.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 600, 400);
+        Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int linePixels = 0; // the first line is red (line_colors[0]); the legend sits above y 17
+        for (int x = 0; x < 600; x++)
+            for (int y = 17; y < 400; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.red(pixel) > 150 && Color.green(pixel) < 120 && Color.blue(pixel) < 120) linePixels++;
+            }
+        assertTrue("pixels of the first line: " + linePixels, linePixels > 100);
+    }
+}
