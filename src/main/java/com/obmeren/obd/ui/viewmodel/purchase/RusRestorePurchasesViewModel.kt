@@ -48,6 +48,7 @@ class RusRestorePurchasesViewModel(application: Application) : AndroidViewModel(
             is LoadingPurchasesScreenViewState -> reduce(event, state)
             is SuccessPurchasesRestoredViewState -> reduce(event, state)
             is SuccessNoPurchasesRestoredViewState -> reduce(event, state)
+            else -> {}
         }
     }
 
