@@ -8,8 +8,4 @@ public class BluetoothOffException extends Exception {
     public BluetoothOffException(String message) {
         super(message);
     }
-
-    public BluetoothOffException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -8,8 +8,4 @@ public class BluetoothPairException extends Exception {
     public BluetoothPairException(String message) {
         super(message);
     }
-
-    public BluetoothPairException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,10 +5,6 @@ package com.obmeren.obd.exceptions;
  */
 public class CannotConnectToBluetoothDeviceException extends Exception {
 
-    public CannotConnectToBluetoothDeviceException(String message) {
-        super(message);
-    }
-
     public CannotConnectToBluetoothDeviceException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -5,10 +5,6 @@ package com.obmeren.obd.exceptions;
  */
 public class CannotConnectToWifiDeviceException extends Exception {
 
-    public CannotConnectToWifiDeviceException(String message) {
-        super(message);
-    }
-
     public CannotConnectToWifiDeviceException(String message, Throwable cause) {
         super(message, cause);
     }

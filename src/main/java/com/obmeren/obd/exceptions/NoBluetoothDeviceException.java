@@ -8,8 +8,4 @@ public class NoBluetoothDeviceException extends Exception {
     public NoBluetoothDeviceException(String message) {
         super(message);
     }
-
-    public NoBluetoothDeviceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

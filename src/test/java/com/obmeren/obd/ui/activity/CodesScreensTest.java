@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import elm327.Elm327Emulator;
@@ -83,6 +84,10 @@ public class CodesScreensTest {
         if (socket != null) socket.close();
         car.stop();
         Session.clean();
+        // Settings keeps the first context's preferences: drop it so no state (the unlock) outlives the test
+        Field instance = Settings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Connects as MainActivity does: reset, protocol search, headers on, protocol number. */

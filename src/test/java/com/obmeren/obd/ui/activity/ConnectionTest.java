@@ -20,7 +20,12 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obmeren.obd.R;
 import com.obmeren.obd.bluetooth.ConnectivityManager;
@@ -44,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
 
 import elm327.Elm327Emulator;
 
@@ -93,7 +100,7 @@ public class ConnectionTest {
     private static void connect(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.btn_main_menu_ecu).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(activity.connectToVehicleTask);
+        shadowOf(Looper.getMainLooper()).idle();
         long end = System.currentTimeMillis() + 60000;
         while (activity.connectToVehicleTask != null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +183,27 @@ public class ConnectionTest {
     }
 
     @Test
+    public void choosingPairedDeviceSavesItsAddress() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADAPTER_ADDRESS);
+        shadowOf(device).setName("OBDII");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothConnectionActivity activity = Robolectric.buildActivity(BluetoothConnectionActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_devices);
+
+        // rows: "New devices", "Paired devices", the adapter
+        assertEquals(3, list.getAdapter().getItemCount());
+        View row = list.getChildAt(2);
+        assertEquals("OBDII", ((TextView) row.findViewById(R.id.tv_bluetooth_name)).getText().toString());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ADAPTER_ADDRESS, SettingsActivity.getBluetoothDeviceName(app));
+        assertTrue(((RadioButton) list.getChildAt(2).findViewById(R.id.rb_bluetooth_selected)).isChecked());
+    }
+
+    @Test
     public void settingsRejectNonNumericPortAndDeleteTheCommandLog() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
@@ -201,7 +229,7 @@ public class ConnectionTest {
         ListView brands = activity.findViewById(R.id.lv_brands);
         ListView profiles = activity.findViewById(R.id.lv_profiles);
 
-        shadowOf(brands).performItemClick(java.util.Arrays.asList(AutoProfile.getBrands()).indexOf("Toyota"));
+        shadowOf(brands).performItemClick(Arrays.asList(AutoProfile.getBrands()).indexOf("Toyota"));
         assertEquals(2, profiles.getAdapter().getCount());
         shadowOf(profiles).performItemClick(1);
 
@@ -209,7 +237,7 @@ public class ConnectionTest {
         AutoProfile chosen = new AutoProfile(Settings.getInstance(app).getBrand(), Settings.getInstance(app).getProfile());
         assertEquals("Toyota: Toyota CAN", chosen.getEnhancedProfileForBrandName());
         chosen.initHeaders(app, chosen.getBrand());
-        assertTrue(java.util.Arrays.asList(chosen.getHeadersCommand()).contains("7B0"));
+        assertTrue(Arrays.asList(chosen.getHeadersCommand()).contains("7B0"));
 
         // a profile of another brand counts as none, so MainActivity would not connect
         assertEquals("", new AutoProfile("Toyota", "Ford HS-CAN").getEnhancedProfile().getName());

@@ -1,6 +1,7 @@
 package com.obmeren.obd.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,8 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.connect_to_car_dialog_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
         assertNull(activity.connectToVehicleTask);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -144,6 +147,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) exit.getDialog();
         assertEquals(app.getString(R.string.dialog_message_exit_app), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // dialog buttons answer through a posted message
         assertTrue(activity.isFinishing());
     }
 
@@ -154,6 +158,7 @@ public class MainActivityTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.full_diagnostic_dialog_message), shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }
