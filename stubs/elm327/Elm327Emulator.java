@@ -51,16 +51,15 @@ public class Elm327Emulator {
     private static final Set<Integer> TCM_PIDS = set(0x01, 0x0D, 0x1C);
     private static final int[] FREEZE_PIDS = {0x03, 0x04, 0x05, 0x06, 0x07, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x11};
     private static final double AMBIENT = 18;
+    private static final String VIN = "1HGCM82633A004352";
 
     // the car
     private int carProtocol = 6;
     private boolean secondEcu;
     private boolean diesel;
-    private boolean ignition = true;
-    private String vin = "1HGCM82633A004352";
     private List<String> stored = new ArrayList<>(List.of("P0301", "P0420", "C0035", "U0100"));
-    private List<String> pending = new ArrayList<>(List.of("P0171", "P0442"));
-    private List<String> permanent = new ArrayList<>(List.of("P0301", "P0420"));
+    private final List<String> pending = new ArrayList<>(List.of("P0171", "P0442"));
+    private final List<String> permanent = List.of("P0301", "P0420");
     private Map<Integer, int[]> freezeFrame;
     private int freezeDtc;
     private double clearedAt = Double.NaN;
@@ -130,10 +129,6 @@ public class Elm327Emulator {
     /** Serves an ephemeral port on 127.0.0.1; returns it. */
     public int start() throws IOException {
         return start(0);
-    }
-
-    public synchronized int getPort() {
-        return server == null ? -1 : server.getLocalPort();
     }
 
     /** Closes the server socket and every connection it accepted. */
@@ -272,7 +267,7 @@ public class Elm327Emulator {
         List<String> lines = new ArrayList<>();
         if (active == 0) {
             if (auto) lines.add("SEARCHING...");
-            if (!ignition || !auto && protocol != carProtocol) {
+            if (!auto && protocol != carProtocol) {
                 lines.add(auto ? "UNABLE TO CONNECT" : noBusReply(protocol));
                 return lines;
             }
@@ -281,7 +276,7 @@ public class Elm327Emulator {
         int before = lines.size();
         double t = time();
         for (int ecu = 0; ecu < (secondEcu ? 2 : 1); ecu++) {
-            if (!ignition || !addressed(ecu)) continue;
+            if (!addressed(ecu)) continue;
             List<int[]> messages = answer(ecu, req, t);
             if (messages != null) lines.addAll(format(ecu, messages));
         }
@@ -293,7 +288,7 @@ public class Elm327Emulator {
     private String noBusReply(int p) {
         if (p <= 2) return "NO DATA";
         if (p <= 5) return "BUS INIT: ...ERROR";
-        return ignition && carProtocol >= 6 && CAN_KBAUD[p] == CAN_KBAUD[carProtocol] ? "NO DATA" : "CAN ERROR";
+        return carProtocol >= 6 && CAN_KBAUD[p] == CAN_KBAUD[carProtocol] ? "NO DATA" : "CAN ERROR";
     }
 
     private static boolean is29Bit(int p) {
@@ -371,7 +366,7 @@ public class Elm327Emulator {
             case 0x01:
                 return can ? null : List.of(new int[]{0x49, 0x01, 0x05});
             case 0x02:
-                int[] chars = vin.chars().toArray();
+                int[] chars = VIN.chars().toArray();
                 if (can) return List.of(concat(new int[]{0x49, 0x02, 0x01}, chars));
                 int[] padded = concat(new int[3], chars);
                 List<int[]> messages = new ArrayList<>();
@@ -658,16 +653,6 @@ public class Elm327Emulator {
         diesel = on;
     }
 
-    /** Ignition off: no ECU answers (a search ends in UNABLE TO CONNECT). */
-    public synchronized void setIgnition(boolean on) {
-        ignition = on;
-    }
-
-    public synchronized void setVin(String vin) {
-        if (vin.length() != 17) throw new IllegalArgumentException(vin);
-        this.vin = vin;
-    }
-
     /** Replaces the stored codes (e.g. "P0133"); the first one gets a freeze frame; any code turns the MIL on. */
     public synchronized void setStoredCodes(String... codes) {
         for (String code : codes) encode(code);
@@ -686,16 +671,6 @@ public class Elm327Emulator {
         }
     }
 
-    public synchronized void setPendingCodes(String... codes) {
-        for (String code : codes) encode(code);
-        pending = new ArrayList<>(List.of(codes));
-    }
-
-    public synchronized void setPermanentCodes(String... codes) {
-        for (String code : codes) encode(code);
-        permanent = new ArrayList<>(List.of(codes));
-    }
-
     public synchronized List<String> getStoredCodes() {
         return new ArrayList<>(stored);
     }
@@ -711,11 +686,6 @@ public class Elm327Emulator {
     /** Fixes the car's clock at this many seconds since the engine start; null lets it run. */
     public synchronized void setTime(Double seconds) {
         fixedTime = seconds;
-    }
-
-    /** The engine ECU's mode 01 data bytes (A, B, ...) for the PID now, or null when unsupported. */
-    public synchronized int[] pidData(int pid) {
-        return pid01(0, pid, time());
     }
 
     // ---------------------------------------------------------------- helpers

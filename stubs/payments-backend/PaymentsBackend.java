@@ -37,7 +37,7 @@ public class PaymentsBackend {
     private static final Pattern FIELD = Pattern.compile("\"([a-z_]+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Map<String, Set<String>> purchases = new HashMap<>();
-    private double rate = 26.0;
+    private static final double RATE = 26.0;
     private long nextTrackingId = 1000;
     private HttpServer server;
 
@@ -65,10 +65,6 @@ public class PaymentsBackend {
         }
     }
 
-    public synchronized void setRate(double rubForOneByn) {
-        rate = rubForOneByn;
-    }
-
     public synchronized void addPurchase(String app, String email, String productId) {
         purchases.computeIfAbsent(key(app, email), k -> new LinkedHashSet<>()).add(productId);
     }
@@ -85,7 +81,7 @@ public class PaymentsBackend {
         String reply;
         synchronized (this) {
             if (endpoint.equals("rate") && method.equals("GET")) {
-                reply = "{\"rate\": " + rate + "}";
+                reply = "{\"rate\": " + RATE + "}";
             } else if (endpoint.equals("checkout") && method.equals("POST")) {
                 Map<String, String> body = fields(readAll(exchange.getRequestBody()));
                 String app = body.get("app"), email = body.get("email"), product = body.get("product_id");

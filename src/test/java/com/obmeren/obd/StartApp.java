@@ -1,25 +1,17 @@
 package com.obmeren.obd;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-
-import com.obmeren.obd.service.ObdService;
-import com.obmeren.obd.ui.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,22 +44,16 @@ public class StartApp {
         Elm327Emulator emulator = new Elm327Emulator();
         int port = emulator.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(SettingsActivity.CONNECTION_LIST_KEY, SettingsActivity.CONNECTION_TYPE_WIFI)
-                    .putString(SettingsActivity.PREF_WIFI_IP_KEY, "127.0.0.1")
-                    .putString(SettingsActivity.PREF_WIFI_PORT_KEY, String.valueOf(port)).commit();
+            TestSupport.pointWifiAt(port);
             System.out.println("ELM327 emulator on 127.0.0.1:" + port);
-            // the system binds the app's own service for its activities
-            ObdService service = Robolectric.buildService(ObdService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+            TestSupport.bindObdService();
 
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
             launch.setClassName(app, launcher.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.idle();
 
             System.out.println("== " + launcher.activityInfo.name);
             View screen = activity.getWindow().getDecorView();

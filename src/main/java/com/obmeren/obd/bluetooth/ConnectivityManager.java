@@ -15,6 +15,7 @@ import com.obmeren.obd.service.ObdSocket;
 import com.obmeren.obd.ui.activity.SettingsActivity;
 import com.obmeren.obd.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,15 +59,17 @@ public class ConnectivityManager {
         listener.publishProgress(10);
 
         Socket socket = new Socket();
+        ObdSocket obdSocket;
         try {
             socket.connect(new InetSocketAddress(ip, Integer.parseInt(port)), WIFI_CONNECT_TIMEOUT_MS);
+            obdSocket = new StreamObdSocket(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException | IllegalArgumentException e) {
             // NumberFormatException (a bad port) is an IllegalArgumentException too.
             closeQuietly(socket);
             throw new CannotConnectToWifiDeviceException(ip + ":" + port + " " + e.getMessage(), e);
         }
         listener.publishProgress(30);
-        return new WifiObdSocket(socket);
+        return obdSocket;
     }
 
     @SuppressLint("MissingPermission")
@@ -96,24 +99,21 @@ public class ConnectivityManager {
         listener.publishProgress(20);
 
         BluetoothSocket socket = null;
+        ObdSocket obdSocket;
         try {
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             socket.connect();
+            obdSocket = new StreamObdSocket(socket, socket.getInputStream(), socket.getOutputStream());
         } catch (IOException e) {
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException closeException) {
-                    Log.w(TAG, closeException.getMessage());
-                }
-            }
+            closeQuietly(socket);
             throw new CannotConnectToBluetoothDeviceException(address + " " + e.getMessage(), e);
         }
         listener.publishProgress(30);
-        return new BluetoothObdSocket(socket);
+        return obdSocket;
     }
 
-    private static void closeQuietly(Socket socket) {
+    private static void closeQuietly(Closeable socket) {
+        if (socket == null) return;
         try {
             socket.close();
         } catch (IOException e) {
@@ -121,58 +121,39 @@ public class ConnectivityManager {
         }
     }
 
-    private static class BluetoothObdSocket implements ObdSocket {
-        private final BluetoothSocket socket;
+    /**
+     * The streams of a connected Bluetooth or TCP socket; connected until closed.
+     */
+    private static class StreamObdSocket implements ObdSocket {
+        private final Closeable socket;
+        private final InputStream in;
+        private final OutputStream out;
+        private volatile boolean closed;
 
-        BluetoothObdSocket(BluetoothSocket socket) {
+        StreamObdSocket(Closeable socket, InputStream in, OutputStream out) {
             this.socket = socket;
+            this.in = in;
+            this.out = out;
         }
 
         @Override
-        public InputStream getInputStream() throws IOException {
-            return socket.getInputStream();
+        public InputStream getInputStream() {
+            return in;
         }
 
         @Override
-        public OutputStream getOutputStream() throws IOException {
-            return socket.getOutputStream();
+        public OutputStream getOutputStream() {
+            return out;
         }
 
         @Override
         public boolean isConnected() {
-            return socket.isConnected();
+            return !closed;
         }
 
         @Override
         public void close() throws IOException {
-            socket.close();
-        }
-    }
-
-    private static class WifiObdSocket implements ObdSocket {
-        private final Socket socket;
-
-        WifiObdSocket(Socket socket) {
-            this.socket = socket;
-        }
-
-        @Override
-        public InputStream getInputStream() throws IOException {
-            return socket.getInputStream();
-        }
-
-        @Override
-        public OutputStream getOutputStream() throws IOException {
-            return socket.getOutputStream();
-        }
-
-        @Override
-        public boolean isConnected() {
-            return socket.isConnected() && !socket.isClosed();
-        }
-
-        @Override
-        public void close() throws IOException {
+            closed = true;
             socket.close();
         }
     }

@@ -49,23 +49,16 @@ public class ObdCommandJob {
      * A job that ran stays RUNNING; any other state after the run is an error.
      */
     public void onResult() {
-        switch (state) {
-            case EXECUTION_ERROR:
-            case BROKEN_PIPE:
-            case QUEUE_ERROR:
-            case NOT_SUPPORTED:
-                wrapper.onError(message != null ? message : state.name());
-                break;
-            default:
-                wrapper.onResult();
-                break;
+        if (state == ObdCommandJobState.RUNNING) {
+            wrapper.onResult();
+        } else {
+            wrapper.onError(message != null ? message : state.name());
         }
     }
 
     public enum ObdCommandJobState {
         NEW,
         RUNNING,
-        FINISHED,
         EXECUTION_ERROR,
         BROKEN_PIPE,
         QUEUE_ERROR,

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.obdcommands.commands.protocol.DescribeProtocolNumberCommand;
 import com.obmeren.obd.obdcommands.commands.protocol.ObdResetCommand;
 import com.obmeren.obd.obdcommands.enums.ObdProtocol;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,11 @@ import elm327.Elm327Emulator;
 public class ProtocolChooserTest {
 
     private final Elm327Emulator emulator = new Elm327Emulator();
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
 
     @After
     public void tearDown() {

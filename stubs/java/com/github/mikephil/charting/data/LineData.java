@@ -37,14 +37,6 @@ public class LineData {
         return mDataSets;
     }
 
-    public int getEntryCount() {
-        int count = 0;
-        for (ILineDataSet set : mDataSets) {
-            count += set.getEntryCount();
-        }
-        return count;
-    }
-
     public float getXMin() {
         return mXMin;
     }

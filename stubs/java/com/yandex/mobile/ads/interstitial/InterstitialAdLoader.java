@@ -22,7 +22,7 @@ public class InterstitialAdLoader {
         final InterstitialAdLoadListener l = listener;
         if (l != null) {
             new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(
-                    new AdRequestError(AdRequestError.NO_FILL, "No fill")));
+                    new AdRequestError("No fill")));
         }
     }
 }

@@ -15,14 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of items grouped under category titles, with single or multiple choice. Subclasses fill
- * the rows; this class keeps the items, the checked positions and the clicks.
+ * A list of items grouped under category titles, with single choice. Subclasses fill the rows;
+ * this class keeps the items, the checked position and the clicks.
  */
 public abstract class CommandsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public enum ChoiceType {
-        SINGLE_CHOICE,
-        MULTIPLE_CHOICE
+        SINGLE_CHOICE
     }
 
     private static final int VIEW_TYPE_ITEM = 0;
@@ -33,7 +32,6 @@ public abstract class CommandsRecyclerViewAdapter extends RecyclerView.Adapter<R
     private final List<ItemCommandModel> itemCommandModelList;
     private final OnItemCallBackListener listener;
     private final List<Integer> checkedPositions = new ArrayList<>();
-    private ChoiceType chooseType = ChoiceType.SINGLE_CHOICE;
 
     public CommandsRecyclerViewAdapter(@LayoutRes int itemLayout, List<ItemCommandModel> itemCommandModelList,
                                        @LayoutRes int categoryLayout, OnItemCallBackListener listener,
@@ -55,8 +53,10 @@ public abstract class CommandsRecyclerViewAdapter extends RecyclerView.Adapter<R
         return itemCommandModelList;
     }
 
+    /**
+     * Single choice is the only type: the listener decides which row is chosen (setSinglePosition).
+     */
     public void setChooseType(ChoiceType chooseType) {
-        this.chooseType = chooseType;
     }
 
     /**
@@ -108,24 +108,11 @@ public abstract class CommandsRecyclerViewAdapter extends RecyclerView.Adapter<R
             return;
         }
         onBindItem(holder.itemView, item, checkedPositions.contains(position));
-        holder.itemView.setOnClickListener(v -> onItemClick(holder.getAdapterPosition()));
-    }
-
-    private void onItemClick(int position) {
-        if (position == RecyclerView.NO_POSITION) return;
-
-        // In single choice the listener decides when a row becomes the chosen one (setSinglePosition).
-        if (chooseType == ChoiceType.MULTIPLE_CHOICE) {
-            boolean checked = !checkedPositions.contains(position);
-            if (!listener.changeRulSelectionItem(checked, position)) {
-                if (checked) {
-                    checkedPositions.add(position);
-                } else {
-                    checkedPositions.remove(Integer.valueOf(position));
-                }
-                notifyItemChanged(position);
+        holder.itemView.setOnClickListener(v -> {
+            int clicked = holder.getAdapterPosition();
+            if (clicked != RecyclerView.NO_POSITION) {
+                listener.itemClickListener(clicked);
             }
-        }
-        listener.itemClickListener(position);
+        });
     }
 }

@@ -2,6 +2,8 @@ package com.obmeren.obd.model.profile;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 /**
  * The car brand and connection profile the user has chosen, with the data behind the choice:
  * the brands, their profiles and each brand's ECU header addresses (CAN 11-bit request ids) that
@@ -40,13 +42,9 @@ public class AutoProfile {
 
     public AutoProfile(String brand, String profile) {
         this.brand = brand == null ? "" : brand;
-        String name = "";
-        for (String known : getProfiles(this.brand)) {
-            if (known.equals(profile)) {
-                name = known;
-            }
-        }
-        this.enhancedProfile = new EnhancedProfile(name);
+        // a profile the brand doesn't offer counts as none
+        boolean known = Arrays.asList(getProfiles(this.brand)).contains(profile);
+        this.enhancedProfile = new EnhancedProfile(known ? profile : "");
     }
 
     public static String[] getBrands() {

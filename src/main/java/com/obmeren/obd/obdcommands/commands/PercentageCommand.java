@@ -14,13 +14,8 @@ public abstract class PercentageCommand extends PidCommand {
         super(pid, commandName);
     }
 
-    protected PercentageCommand(int pid, AvailableCommandNames commandName, String variant, int variantName) {
-        super(pid, commandName, variant, variantName);
-    }
-
-    @Override
-    protected int getDataSize() {
-        return 1;
+    protected PercentageCommand(int firstPid, AvailableCommandNames commandName, Enum<?> variant, int variantNames) {
+        super(firstPid, commandName, variant, variantNames);
     }
 
     @Override

@@ -2,28 +2,32 @@ package com.obmeren.obd.obdcommands.commands;
 
 import android.content.Context;
 
+import androidx.annotation.ArrayRes;
 import androidx.annotation.StringRes;
 import androidx.preference.PreferenceManager;
 
+import com.obmeren.obd.obdcommands.R;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
+import com.obmeren.obd.obdcommands.utils.units.Unit;
 
 import java.util.Locale;
 
 /**
  * Base of the mode 01 data commands (PID 0xNN, "01 NN"), which also work after switchToMode2.
- * Subclasses give the number of data bytes, the formula, the value format and unit, and the data
- * bytes of their demo answer.
+ * Subclasses give the formula (by default one data byte, A), the value format and unit, and the
+ * data bytes of their demo answer.
  */
 public abstract class PidCommand extends ObdCommand {
 
     // Keys of the unit settings (data.SettingsHelper), stored as the unit enum's ordinal.
     protected static final String PREF_UNIT_TEMPERATURE = "pref_unit_temperature";
     protected static final String PREF_UNIT_SPEED = "pref_unit_speed";
+    protected static final String PREF_UNIT_DISTANCE = "pref_unit_distance";
 
     private final AvailableCommandNames commandName;
-    private final String variant;
-    @StringRes
-    private final int variantName;
+    private final Enum<?> variant;
+    @ArrayRes
+    private final int variantNames;
 
     /**
      * Metric value from the last successful run, 0 before.
@@ -35,13 +39,14 @@ public abstract class PidCommand extends ObdCommand {
     }
 
     /**
-     * For commands built from an enum (bank, sensor): the variant keeps names of variants apart.
+     * For commands of a bank or sensor: the variants' PIDs follow firstPid in the enum's order,
+     * and variantNames holds their display names in the same order.
      */
-    protected PidCommand(int pid, AvailableCommandNames commandName, String variant, @StringRes int variantName) {
-        super(String.format("01 %02X", pid));
+    protected PidCommand(int firstPid, AvailableCommandNames commandName, Enum<?> variant, @ArrayRes int variantNames) {
+        super(String.format("01 %02X", variant == null ? firstPid : firstPid + variant.ordinal()));
         this.commandName = commandName;
         this.variant = variant;
-        this.variantName = variantName;
+        this.variantNames = variantNames;
     }
 
     /**
@@ -80,12 +85,16 @@ public abstract class PidCommand extends ObdCommand {
     /**
      * Number of data bytes (A, B, ...) the formula needs.
      */
-    protected abstract int getDataSize();
+    protected int getDataSize() {
+        return 1;
+    }
 
     /**
      * Computes the value from the data bytes; the buffer already holds getDataSize() of them.
      */
-    protected abstract float calculate();
+    protected float calculate() {
+        return dataByte(0);
+    }
 
     /**
      * Data bytes of the demo answer, e.g. "1A F8".
@@ -118,23 +127,38 @@ public abstract class PidCommand extends ObdCommand {
     }
 
     /**
-     * Ordinal of the unit chosen in the settings; 0 (the first, metric unit) when unset or
+     * The unit chosen in the settings under key; units[0], the metric one, when unset or
      * unreadable.
      */
-    protected static int getUnitSetting(Context context, String key) {
+    protected static Unit getUnit(Context context, String key, Unit[] units) {
+        int ordinal;
         try {
-            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(key, "0"));
+            ordinal = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(key, "0"));
         } catch (RuntimeException e) {
-            return 0;
+            ordinal = 0;
         }
+        return units[ordinal >= 0 && ordinal < units.length ? ordinal : 0];
     }
 
     /**
-     * The unit chosen in the settings, or the first one when the stored ordinal is out of range.
+     * For commands with SystemOfUnits: the value in the unit chosen in the settings.
      */
-    protected static <T> T getUnitSetting(Context context, String key, T[] units) {
-        int ordinal = getUnitSetting(context, key);
-        return units[ordinal >= 0 && ordinal < units.length ? ordinal : 0];
+    protected String formatInUnit(Context context, String key, Unit[] units, float imperialValue) {
+        Unit unit = getUnit(context, key, units);
+        return formatValue(unit == units[0] ? value : imperialValue, getValueFormat(), unit.getSymbol(context));
+    }
+
+    /**
+     * Text of a status byte with at most one bit set: names[n] for bit n, "" for none.
+     */
+    protected static String getBitStatus(Context context, int status, @StringRes int... names) {
+        if (status == 0)
+            return "";
+        for (int i = 0; i < names.length; i++) {
+            if (status == 1 << i)
+                return context.getString(names[i]);
+        }
+        return context.getString(R.string.obd_unknown_value, status);
     }
 
     @Override
@@ -146,12 +170,13 @@ public abstract class PidCommand extends ObdCommand {
 
     @Override
     public String getName() {
-        return variant == null ? commandName.getValue() : commandName.getValue() + " " + variant;
+        return variant == null ? commandName.getValue() : commandName.getValue() + " " + variant.name();
     }
 
     @Override
     public String getCommandName(Context context) {
         String name = context.getString(commandName.getName());
-        return variantName == 0 ? name : name + " (" + context.getString(variantName) + ")";
+        return variant == null ? name
+                : name + " (" + context.getResources().getStringArray(variantNames)[variant.ordinal()] + ")";
     }
 }

@@ -14,16 +14,6 @@ public class SpeedCommand extends PidCommand implements SystemOfUnits {
         super(0x0D, AvailableCommandNames.SPEED);
     }
 
-    @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
     /**
      * Miles per hour.
      */
@@ -32,21 +22,14 @@ public class SpeedCommand extends PidCommand implements SystemOfUnits {
         return value * 0.621371f;
     }
 
-    private static Speed getUnit(Context context) {
-        return getUnitSetting(context, PREF_UNIT_SPEED, Speed.values());
-    }
-
     @Override
     public String getFormattedResult(Context context) {
-        Speed unit = getUnit(context);
-        // The first unit is the metric one.
-        float shown = unit.ordinal() == 0 ? value : getImperialUnit();
-        return formatValue(shown, getValueFormat(), unit.getSymbol(context));
+        return formatInUnit(context, PREF_UNIT_SPEED, Speed.values(), getImperialUnit());
     }
 
     @Override
     public String getResultUnit(Context context) {
-        return getUnit(context).getSymbol(context);
+        return getUnit(context, PREF_UNIT_SPEED, Speed.values()).getSymbol(context);
     }
 
     @Override

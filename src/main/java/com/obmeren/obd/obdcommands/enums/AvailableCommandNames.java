@@ -73,7 +73,6 @@ public enum AvailableCommandNames {
     SELECT_PROTOCOL("Select Protocol", R.string.command_select_protocol),
     RESET_CUSTOM_TROUBLE_CODES("Reset Trouble Codes", R.string.command_reset_custom_trouble_codes),
     RESET_CUSTOM_TROUBLE_CODES_MULTI("Reset Other Trouble Codes", R.string.command_reset_custom_trouble_codes_multi),
-    RESET_TROUBLE_CODE_BY_HEADERS_MULTI("Reset Trouble Codes by Headers", R.string.command_reset_trouble_code_by_headers_multi),
     AIR_INTAKE_TEMPERATURE("Air Intake Temperature", R.string.command_air_intake_temperature),
     AMBIENT_AIR_TEMPERATURE("Ambient Air Temperature", R.string.command_ambient_air_temperature),
     ENGINE_COOLANT_TEMPERATURE("Engine Coolant Temperature", R.string.command_engine_coolant_temperature);

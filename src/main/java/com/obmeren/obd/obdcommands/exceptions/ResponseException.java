@@ -53,10 +53,6 @@ public class ResponseException extends RuntimeException {
         this.command = command;
     }
 
-    protected String getCommand() {
-        return command;
-    }
-
     @Override
     public String getMessage() {
         return "Error running " + command + ", response: " + response;

@@ -47,10 +47,6 @@ public class Session {
         instance = null;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public ObdProtocol getProtocol() {
         return protocol;
     }

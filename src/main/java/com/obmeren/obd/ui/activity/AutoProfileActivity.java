@@ -40,7 +40,6 @@ public class AutoProfileActivity extends AppCompatActivity {
         lvProfiles.setOnItemClickListener((parent, view, position, id) ->
                 saveProfile((String) parent.getItemAtPosition(position)));
 
-        // Start from the saved choice, if any.
         Settings settings = Settings.getInstance(this);
         int savedBrand = Arrays.asList(brands).indexOf(settings.getBrand());
         if (savedBrand != -1) {

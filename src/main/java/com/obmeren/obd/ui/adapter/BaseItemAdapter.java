@@ -15,8 +15,9 @@ public abstract class BaseItemAdapter<T> {
 
     protected final Context context;
     @LayoutRes
-    protected final int layoutRes;
-    protected final ViewGroup layout;
+    private final int layoutRes;
+    private final ViewGroup layout;
+    protected View itemView;
 
     public BaseItemAdapter(Context context, @LayoutRes int layoutRes, ViewGroup layout) {
         this.context = context;
@@ -24,18 +25,24 @@ public abstract class BaseItemAdapter<T> {
         this.layout = layout;
     }
 
-    public abstract View createItemView(T item);
+    /**
+     * Inflates the row detached (the caller adds it) and fills it.
+     */
+    public View createItemView(T item) {
+        itemView = LayoutInflater.from(context).inflate(layoutRes, layout, false);
+        updateView(item);
+        return itemView;
+    }
 
-    public abstract void updateView(T item);
+    public void updateView(T item) {
+        if (itemView != null) {
+            bindView(itemView, item);
+        }
+    }
+
+    protected abstract void bindView(View view, T item);
 
     public ViewGroup getLayout() {
         return layout;
-    }
-
-    /**
-     * Inflates the row detached; the caller decides where it is added.
-     */
-    protected View inflateItemView() {
-        return LayoutInflater.from(context).inflate(layoutRes, layout, false);
     }
 }

@@ -47,19 +47,13 @@ public class ChartAdapter extends BaseItemAdapter<ObdCommand> {
      */
     @Override
     public View createItemView(ObdCommand command) {
-        addPoint(command);
-        if (chartLayout.getParent() == null) {
-            return chartLayout;
-        }
-        return new View(context);
+        itemView = chartLayout.getParent() == null ? chartLayout : new View(context);
+        updateView(command);
+        return itemView;
     }
 
     @Override
-    public void updateView(ObdCommand command) {
-        addPoint(command);
-    }
-
-    private void addPoint(ObdCommand command) {
+    protected void bindView(View view, ObdCommand command) {
         // Failed reads and points past the limit draw nothing.
         if (command.getResponseException() != null || pointCount >= maxPoints) {
             return;

@@ -25,26 +25,14 @@ public class DtcItemAdapter extends BaseItemAdapter<ObdCommand> {
 
     private static final String TAG = "DtcItemAdapter";
 
-    private View itemView;
-
     public DtcItemAdapter(Context context, @LayoutRes int layoutRes, LinearLayout layout) {
         super(context, layoutRes, layout);
     }
 
     @Override
-    public View createItemView(ObdCommand command) {
-        itemView = inflateItemView();
-        updateView(command);
-        return itemView;
-    }
-
-    @Override
-    public void updateView(ObdCommand command) {
-        if (itemView == null) {
-            return;
-        }
-        ((TextView) itemView.findViewById(R.id.tv_dtc_title)).setText(command.getCommandName(context));
-        LinearLayout codesLayout = itemView.findViewById(R.id.ll_dtc_codes);
+    protected void bindView(View view, ObdCommand command) {
+        ((TextView) view.findViewById(R.id.tv_dtc_title)).setText(command.getCommandName(context));
+        LinearLayout codesLayout = view.findViewById(R.id.ll_dtc_codes);
         codesLayout.removeAllViews();
         List<String> codes = getCodes(command);
         if (command.getResultStatus() != 1 || codes.isEmpty()) {
@@ -64,7 +52,7 @@ public class DtcItemAdapter extends BaseItemAdapter<ObdCommand> {
     /**
      * A text row; with a code it is clickable and opens a web search for that code.
      */
-    protected TextView createRow(String text, final String code) {
+    private TextView createRow(String text, final String code) {
         TextView row = new TextView(context);
         row.setText(text);
         row.setTextSize(15);

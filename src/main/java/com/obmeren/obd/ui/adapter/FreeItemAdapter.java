@@ -19,32 +19,16 @@ public class FreeItemAdapter extends MainItemAdapter {
 
     private static final String TAG = "FreeItemAdapter";
 
-    private View itemView;
-
     public FreeItemAdapter(Context context, @LayoutRes int layoutRes, LinearLayout layout) {
         super(context, layoutRes, layout);
     }
 
     @Override
-    public View createItemView(ObdCommand command) {
-        itemView = super.createItemView(command);
-        hideValueIfLocked();
-        return itemView;
-    }
-
-    @Override
-    public void updateView(ObdCommand command) {
-        super.updateView(command);
-        hideValueIfLocked();
-    }
-
-    private void hideValueIfLocked() {
-        if (itemView == null) {
-            return;
-        }
+    protected void bindView(View view, ObdCommand command) {
+        super.bindView(view, command);
         Settings settings = Settings.getInstance(context);
         if (settings.isFree() && !settings.isFreezeFrameUnlocked()) {
-            ((TextView) itemView.findViewById(R.id.tv_item_value)).setText(R.string.txt_value_in_full_version);
+            ((TextView) view.findViewById(R.id.tv_item_value)).setText(R.string.txt_value_in_full_version);
         }
     }
 }

@@ -17,25 +17,13 @@ public class MainItemAdapter extends BaseItemAdapter<ObdCommand> {
 
     private static final String TAG = "MainItemAdapter";
 
-    private View itemView;
-
     public MainItemAdapter(Context context, @LayoutRes int layoutRes, LinearLayout layout) {
         super(context, layoutRes, layout);
     }
 
     @Override
-    public View createItemView(ObdCommand command) {
-        itemView = inflateItemView();
-        updateView(command);
-        return itemView;
-    }
-
-    @Override
-    public void updateView(ObdCommand command) {
-        if (itemView == null) {
-            return;
-        }
-        ((TextView) itemView.findViewById(R.id.tv_item_name)).setText(command.getCommandName(context));
-        ((TextView) itemView.findViewById(R.id.tv_item_value)).setText(command.getCommandResult(context));
+    protected void bindView(View view, ObdCommand command) {
+        ((TextView) view.findViewById(R.id.tv_item_name)).setText(command.getCommandName(context));
+        ((TextView) view.findViewById(R.id.tv_item_value)).setText(command.getCommandResult(context));
     }
 }

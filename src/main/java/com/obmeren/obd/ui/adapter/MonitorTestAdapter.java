@@ -15,25 +15,15 @@ import com.obmeren.obd.obdcommands.commands.control.BaseMonitorStatusCommand;
  */
 public class MonitorTestAdapter extends BaseItemAdapter<BaseMonitorStatusCommand.MonitorTest> {
 
-    private View itemView;
+    private static final String TAG = "MonitorTestAdapter";
 
     public MonitorTestAdapter(Context context, @LayoutRes int layoutRes, LinearLayout layout) {
         super(context, layoutRes, layout);
     }
 
     @Override
-    public View createItemView(BaseMonitorStatusCommand.MonitorTest test) {
-        itemView = inflateItemView();
-        updateView(test);
-        return itemView;
-    }
-
-    @Override
-    public void updateView(BaseMonitorStatusCommand.MonitorTest test) {
-        if (itemView == null) {
-            return;
-        }
-        ((TextView) itemView.findViewById(R.id.tv_item_name)).setText(test.getName());
-        ((TextView) itemView.findViewById(R.id.tv_item_value)).setText(test.getStatus(context));
+    protected void bindView(View view, BaseMonitorStatusCommand.MonitorTest test) {
+        ((TextView) view.findViewById(R.id.tv_item_name)).setText(test.getName());
+        ((TextView) view.findViewById(R.id.tv_item_value)).setText(test.getStatus(context));
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.annotation.Nullable;
@@ -23,7 +22,8 @@ import com.promo.dialog.IntentHelper;
 public final class DialogHelper {
 
     private static final String TAG = "DialogHelper";
-    private static final String OUR_APPS_URL = "https://scanner-app.example/apps/";
+    // the maker's site, whose public offer page RussiaPurchaseActivity opens too
+    private static final String OUR_APPS_URL = "https://scanner-app.example/";
     private static final String PUBLIC_OFFER_URL = "https://scanner-app.example/ru/oferta_bepaid/";
 
     private DialogHelper() {
@@ -38,8 +38,7 @@ public final class DialogHelper {
      * items are handled here.
      */
     public static void showMainPopupMenu(final Activity activity, final MenuClickListener listener) {
-        View anchor = activity.findViewById(R.id.btn_menu_menu);
-        PopupMenu popupMenu = new PopupMenu(activity, anchor != null ? anchor : activity.getWindow().getDecorView());
+        PopupMenu popupMenu = new PopupMenu(activity, activity.findViewById(R.id.btn_menu_menu));
         int order = 0;
         for (MenuListItem item : new MainMenuList()) {
             popupMenu.getMenu().add(Menu.NONE, item.getId(), order++, item.getTitle());
@@ -62,7 +61,7 @@ public final class DialogHelper {
             new UserGuideDialog(activity, new UserGuideMenu(activity), 0).show();
         } else if (menuId == R.id.main_menu_rus_bepaid_oferta) {
             openWebPage(activity, PUBLIC_OFFER_URL);
-        } else if (menuId == R.id.main_menu_about_app && activity instanceof AppCompatActivity) {
+        } else if (menuId == R.id.main_menu_about_app) {
             showOkDialog(((AppCompatActivity) activity).getSupportFragmentManager(),
                     activity.getString(R.string.app_name), activity.getString(R.string.about_app_message), null);
         } else {

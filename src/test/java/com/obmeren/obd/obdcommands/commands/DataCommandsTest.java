@@ -9,6 +9,7 @@ import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.obdcommands.commands.control.EquivalentRatioCommand;
 import com.obmeren.obd.obdcommands.commands.control.ModuleVoltageCommand;
 import com.obmeren.obd.obdcommands.commands.engine.*;
@@ -25,18 +26,15 @@ import com.obmeren.obd.obdcommands.enums.OxygenSensor15_1B;
 import com.obmeren.obd.obdcommands.enums.OxygenSensor24_2B;
 import com.obmeren.obd.obdcommands.enums.OxygenSensor34_3B;
 import com.obmeren.obd.obdcommands.exceptions.NoDataException;
-import com.obmeren.obd.obdcommands.session.Ecu;
-import com.obmeren.obd.obdcommands.session.Session;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,27 +51,25 @@ import elm327.Elm327Emulator;
 @Config(application = Application.class)
 public class DataCommandsTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private Elm327Emulator emulator;
+    private Context context;
+    private final Elm327Emulator emulator = new Elm327Emulator();
     private Socket socket;
+
+    @Before
+    public void setUp() {
+        context = TestSupport.reset();
+    }
 
     @After
     public void tearDown() throws Exception {
         if (socket != null) socket.close();
-        if (emulator != null) emulator.stop();
-        Session.clean();
+        emulator.stop();
     }
 
     private void connect(double time) throws Exception {
-        emulator = new Elm327Emulator();
         emulator.setTime(time);
-        socket = new Socket("127.0.0.1", emulator.start());
-        for (String at : new String[]{"AT Z", "AT SP 6", "AT H1"}) {
-            socket.getOutputStream().write((at + "\r").getBytes());
-            InputStream in = socket.getInputStream();
-            while (in.read() != '>') ;
-        }
-        Session.init(context, "test", ObdProtocol.ISO_15765_4_CAN, new Ecu[]{new Ecu("7E8", "ECU-7E8")}, false);
+        socket = TestSupport.adapter(emulator, '6');
+        TestSupport.session(ObdProtocol.ISO_15765_4_CAN, "7E8");
     }
 
     private <T extends ObdCommand> T run(T command) throws Exception {
@@ -201,7 +197,7 @@ public class DataCommandsTest {
     @Test
     public void demoAnswersParseInBothModes() throws Exception {
         // The emulator mode session (MainActivity.isConnected).
-        Session.init(context, "session_emulator_id", ObdProtocol.ISO_14230_4_KWP, new Ecu[]{new Ecu("10", "ECU-10")}, false);
+        TestSupport.session(ObdProtocol.ISO_14230_4_KWP, "10");
         List<PidCommand> commands = new ArrayList<>(Arrays.asList(new SpeedCommand(), new LoadCommand(),
                 new RPMCommand(), new TimingAdvanceCommand(), new MassAirFlowCommand(), new ThrottlePositionCommand(),
                 new AuxiliaryInputStatusCommand(), new RuntimeCommand(), new AbsoluteLoadCommand(), new OilTempCommand(),

@@ -13,10 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -28,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obmeren.obd.R;
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.bluetooth.ConnectivityManager;
 import com.obmeren.obd.data.Settings;
 import com.obmeren.obd.model.profile.AutoProfile;
@@ -41,11 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -65,15 +61,11 @@ public class ConnectionTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
-        Session.clean();
+        app = TestSupport.reset();
         Settings.getInstance(app).setIntroShowed(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        service = Robolectric.buildService(ObdService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+        service = TestSupport.bindObdService();
         emulator = new Elm327Emulator();
     }
 
@@ -90,24 +82,11 @@ public class ConnectionTest {
         Settings.getInstance(app).setProfile(profile);
     }
 
-    private void pointWifiAt(int port) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(SettingsActivity.PREF_WIFI_IP_KEY, "127.0.0.1")
-                .putString(SettingsActivity.PREF_WIFI_PORT_KEY, String.valueOf(port)).commit();
-    }
-
     /** The user's path: a menu button, "connect?" Yes, then the task runs to its end. */
     private static void connect(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.btn_main_menu_ecu).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        long end = System.currentTimeMillis() + 60000;
-        while (activity.connectToVehicleTask != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("connection task did not end", activity.connectToVehicleTask);
+        TestSupport.waitUntil("the connection task's end", () -> activity.connectToVehicleTask == null);
     }
 
     private static void assertSessionWithEmulatorEcu(ObdService service) {
@@ -116,15 +95,23 @@ public class ConnectionTest {
         assertTrue(service.getSocket().isConnected());
     }
 
+    /** The ECU button connects first, then offers the ECUs found; the one chosen becomes the session's. */
     @Test
-    public void wifiConnectionGivesSessionWithEmulatorEcu() throws Exception {
+    public void wifiConnectionThenEcuButtonChoosesAmongTheCarsEcus() throws Exception {
         choose(SettingsActivity.CONNECTION_TYPE_WIFI, "Toyota", AutoProfile.PROFILE_GENERIC);
-        pointWifiAt(emulator.start());
+        emulator.setSecondEcu(true);
+        TestSupport.pointWifiAt(emulator.start());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         connect(activity);
 
         assertSessionWithEmulatorEcu(service);
+        AlertDialog ecus = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.choose_ecu_dialog_title), shadowOf(ecus).getTitle().toString());
+        assertEquals(2, ecus.getListView().getCount());
+        assertEquals(0, Session.getInstance().getActiveEcuPosition());
+        shadowOf(ecus).clickOnItem(1);
+        assertEquals("7E9", Session.getInstance().getActiveEcu().getId());
     }
 
     @Test
@@ -175,7 +162,7 @@ public class ConnectionTest {
             closedPort = probe.getLocalPort();
         }
         choose(SettingsActivity.CONNECTION_TYPE_WIFI, "Other", AutoProfile.PROFILE_GENERIC);
-        pointWifiAt(closedPort);
+        TestSupport.pointWifiAt(closedPort);
         connect(activity);
         retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_wifi_error_connecting), shadowOf(retry).getMessage().toString());
@@ -197,7 +184,7 @@ public class ConnectionTest {
         View row = list.getChildAt(2);
         assertEquals("OBDII", ((TextView) row.findViewById(R.id.tv_bluetooth_name)).getText().toString());
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         assertEquals(ADAPTER_ADDRESS, SettingsActivity.getBluetoothDeviceName(app));
         assertTrue(((RadioButton) list.getChildAt(2).findViewById(R.id.rb_bluetooth_selected)).isChecked());

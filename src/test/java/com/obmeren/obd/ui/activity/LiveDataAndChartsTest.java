@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,16 +19,13 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.obmeren.obd.R;
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.data.Settings;
 import com.obmeren.obd.obdcommands.commands.ObdCommand;
 import com.obmeren.obd.obdcommands.commands.SpeedCommand;
 import com.obmeren.obd.obdcommands.commands.engine.RPMCommand;
 import com.obmeren.obd.obdcommands.commands.temperature.EngineCoolantTemperatureCommand;
-import com.obmeren.obd.obdcommands.enums.ObdProtocol;
-import com.obmeren.obd.obdcommands.session.Ecu;
-import com.obmeren.obd.obdcommands.session.Session;
 import com.obmeren.obd.service.ObdService;
-import com.obmeren.obd.service.ObdSocket;
 import com.obmeren.obd.ui.dialog.DefaultDialog;
 
 import org.junit.After;
@@ -42,17 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import elm327.Elm327Emulator;
 
@@ -61,63 +46,30 @@ public class LiveDataAndChartsTest {
 
     private Application app;
     private ObdService service;
-    private Elm327Emulator emulator;
-    private Socket socket;
+    private final Elm327Emulator emulator = new Elm327Emulator();
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Field instance = Settings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        service = Robolectric.buildService(ObdService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+    public void setUp() {
+        app = TestSupport.reset();
+        service = TestSupport.bindObdService();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         service.stopProducer();
-        if (socket != null) socket.close();
-        if (emulator != null) emulator.stop();
-        Session.clean();
+        service.closeBluetoothConnection();
+        emulator.stop();
     }
 
-    /** The app's service talks to the ELM327 stand-in on 127.0.0.1 (CAN 11-bit, ECU 7E8). */
+    /** The app's service talks to the ELM327 stand-in (CAN 11-bit, ECU 7E8), 10 s into its drive. */
     private void connectToEmulator() throws Exception {
-        emulator = new Elm327Emulator();
-        emulator.process("ATE0");
-        emulator.process("ATSP6");
         emulator.setTime(10.0);
-        socket = new Socket(InetAddress.getLoopbackAddress(), emulator.start());
-        service.setSocket(new ObdSocket() {
-            @Override public InputStream getInputStream() throws java.io.IOException { return socket.getInputStream(); }
-            @Override public OutputStream getOutputStream() throws java.io.IOException { return socket.getOutputStream(); }
-            @Override public boolean isConnected() { return socket.isConnected(); }
-            @Override public void close() throws java.io.IOException { socket.close(); }
-        });
-        Session.init(app, "test", ObdProtocol.ISO_15765_4_CAN, new Ecu[]{new Ecu("7E8", "ECU-7E8")}, false);
-    }
-
-    /** Emulator mode as MainActivity sets it up: no socket, one KWP ECU, every command's demo answer. */
-    private void enableEmulatorMode() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(SettingsActivity.ENABLE_EMULATOR_MODE_KEY, true).commit();
-        Session.init(app, "session_emulator_id", ObdProtocol.ISO_14230_4_KWP, new Ecu[]{new Ecu("10", "ECU-10")}, false);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.connect(service, emulator, "7E8");
     }
 
     /** Starts live data with nothing chosen and returns the parameter dialog it opens. */
     private Dialog openParamsDialog(LiveDataActivity activity) throws InterruptedException {
-        waitUntil(() -> activity.availablePidsGotten);
+        TestSupport.waitUntil("the supported PIDs", () -> activity.availablePidsGotten);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.lv_params));
         return dialog;
@@ -150,7 +102,7 @@ public class LiveDataAndChartsTest {
         dialog.findViewById(R.id.btn_ok).performClick();
 
         ViewGroup rows = activity.findViewById(R.id.ll_info);
-        waitUntil(() -> rows.getChildCount() == 3);
+        TestSupport.waitUntil("rows", () -> rows.getChildCount() == 3);
         assertEquals(new RPMCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(0), R.id.tv_item_name));
         assertEquals(new SpeedCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(1), R.id.tv_item_name));
         ViewGroup speedRow = (ViewGroup) rows.getChildAt(1);
@@ -158,18 +110,18 @@ public class LiveDataAndChartsTest {
         assertTrue(drivingSpeed, drivingSpeed.matches(".*\\d.*"));
 
         emulator.setTime(100.0); // idling: the car stands still
-        waitUntil(() -> !text(speedRow, R.id.tv_item_value).equals(drivingSpeed));
+        TestSupport.waitUntil("a new speed", () -> !text(speedRow, R.id.tv_item_value).equals(drivingSpeed));
         assertEquals(3, rows.getChildCount());
         assertEquals("3 chosen positions are saved", 3, Settings.getInstance(app).getSelectedParamPositions().split(",").length);
     }
 
     @Test
     public void freeVersionRefusesFourthParameter() throws Exception {
-        enableEmulatorMode();
+        TestSupport.emulatorMode();
         LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
         ListView list = openParamsDialog(activity).findViewById(R.id.lv_params);
         for (int position = 1; position <= 4; position++) clickRow(list, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         assertTrue(list.isItemChecked(3));
         assertFalse(list.isItemChecked(4));
@@ -215,13 +167,13 @@ public class LiveDataAndChartsTest {
 
     @Test
     public void emulatorModeFillsTheScreen() throws Exception {
-        enableEmulatorMode();
+        TestSupport.emulatorMode();
         Settings.getInstance(app).setCarSupportedPidList(false);
         Settings.getInstance(app).setSelectedParamPositions("0,10,11,"); // voltage, RPM, speed
         LiveDataActivity activity = Robolectric.buildActivity(LiveDataActivity.class).setup().get();
 
         ViewGroup rows = activity.findViewById(R.id.ll_info);
-        waitUntil(() -> rows.getChildCount() == 3);
+        TestSupport.waitUntil("rows", () -> rows.getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
             assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_name).isEmpty());
             assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_value).isEmpty());
@@ -236,14 +188,14 @@ public class LiveDataAndChartsTest {
         Settings.getInstance(app).setCarSupportedPidList(false);
         Settings.getInstance(app).setSelectedParamPositionsForChart("9,10,"); // RPM, speed
         ChartsActivity activity = Robolectric.buildActivity(ChartsActivity.class).setup().get();
-        waitUntil(() -> activity.availablePidsGotten);
+        TestSupport.waitUntil("the supported PIDs", () -> activity.availablePidsGotten);
 
         View play = activity.findViewById(R.id.img_play);
         play.performClick();
         assertEquals(View.GONE, play.getVisibility());
-        waitUntil(() -> play.getVisibility() == View.VISIBLE); // paused by the point limit
+        TestSupport.waitUntil("the pause at the point limit", () -> play.getVisibility() == View.VISIBLE); // paused by the point limit
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         LineChart chart = activity.findViewById(R.id.mLineChart);
         List<ILineDataSet> lines = chart.getData().getDataSets();

@@ -7,36 +7,48 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.obmeren.obd.R;
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.activity.FullDiagnosticActivity;
 import com.obmeren.obd.data.Settings;
+import com.obmeren.obd.model.profile.AutoProfile;
 import com.obmeren.obd.service.ObdService;
 import com.obmeren.obd.ui.activity.purchase.RusRestorePurchasesActivity;
 import com.obmeren.obd.ui.dialog.DefaultDialog;
 import com.obmeren.obd.ui.dialog.UserGuideDialog;
+import com.obmeren.obd.util.ads.yandexads.YandexInterstitialAdHelper;
+import com.yandex.mobile.ads.interstitial.InterstitialAd;
+import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,17 +57,14 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
-        ObdService service = Robolectric.buildService(ObdService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ObdService.class), service.onBind(new Intent()));
+        app = TestSupport.reset();
+        TestSupport.bindObdService();
     }
 
     private MainActivity start(boolean introShowed) {
         Settings.getInstance(app).setIntroShowed(introShowed);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         return activity;
     }
 
@@ -89,7 +98,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.connect_to_car_dialog_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertFalse(dialog.isShowing());
         assertNull(activity.connectToVehicleTask);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -129,7 +138,7 @@ public class MainActivityTest {
         menu.performIdentifierAction(R.id.main_menu_user_guide, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof UserGuideDialog);
         menu.performIdentifierAction(R.id.main_menu_about_app, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         DefaultDialog about = (DefaultDialog) activity.getSupportFragmentManager().findFragmentByTag(DefaultDialog.TAG);
         assertEquals(app.getString(R.string.about_app_message), shadowOf((AlertDialog) about.getDialog()).getMessage().toString());
         menu.performIdentifierAction(R.id.main_menu_exit, 0);
@@ -141,14 +150,78 @@ public class MainActivityTest {
         MainActivity activity = start(true);
 
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         DefaultDialog exit = (DefaultDialog) activity.getSupportFragmentManager().findFragmentByTag(DefaultDialog.TAG);
         AlertDialog dialog = (AlertDialog) exit.getDialog();
         assertEquals(app.getString(R.string.dialog_message_exit_app), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // dialog buttons answer through a posted message
+        TestSupport.idle(); // dialog buttons answer through a posted message
         assertTrue(activity.isFinishing());
+    }
+
+    /** The retry dialog's rate button: stars, then the store for a high rating or the feedback form for a low one. */
+    @Test
+    public void ratePromptSendsHighRatingsToTheStoreAndAsksLowOnesForFeedback() throws Exception {
+        Settings settings = Settings.getInstance(app);
+        settings.setBrand("Other");
+        settings.setProfile(AutoProfile.PROFILE_GENERIC);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            TestSupport.pointWifiAt(closed.getLocalPort());
+        }
+        MainActivity activity = start(true);
+        activity.findViewById(R.id.btn_menu_dtc).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil("the failed connection", () -> activity.connectToVehicleTask == null);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+
+        retry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestSupport.idle();
+        rate(5);
+        assertEquals(5, settings.getInternalAppRating());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSubmit).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith("details?id=com.obmeren.obd"));
+
+        retry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestSupport.idle();
+        rate(2);
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.rate_feedback_title), shadowOf(feedback).getTitle().toString());
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(app.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void rate(int stars) {
+        RatingBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.rbRateBar);
+        bar.setRating(stars);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
+    }
+
+    /**
+     * Emulator mode opens a screen with no adapter; on the return the free version shows the chosen ads' (Yandex)
+     * interstitial. Their failed load reaches the device log through util/Log.
+     */
+    @Test
+    public void returnFromAScreenShowsTheInterstitial() {
+        Settings.getInstance(app).setIsYandexAds(true);
+        TestSupport.emulatorMode();
+        MainActivity activity = start(true);
+        assertTrue(ShadowLog.getLogsForTag("YandexInterstitialAdHelper").get(0).msg.contains("onAdFailedToLoad"));
+        List<Activity> shownOn = new ArrayList<>();
+        YandexInterstitialAdHelper ads = ReflectionHelpers.getField(activity, "interstitialAds");
+        ads.setInterstitialAd(new InterstitialAd() {
+            @Override public void setAdEventListener(InterstitialAdEventListener listener) { }
+            @Override public void show(Activity on) { shownOn.add(on); }
+        });
+
+        activity.findViewById(R.id.btn_menu_dtc).performClick();
+        Intent dtc = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DtcActivity.class.getName(), dtc.getComponent().getClassName());
+        assertTrue(shownOn.isEmpty());
+        shadowOf(activity).receiveResult(dtc, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(activity), shownOn);
     }
 
     @Test
@@ -158,7 +231,7 @@ public class MainActivityTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.full_diagnostic_dialog_message), shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(activity.isFinishing());
     }
 }

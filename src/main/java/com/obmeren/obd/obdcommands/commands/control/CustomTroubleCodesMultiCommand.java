@@ -2,9 +2,8 @@ package com.obmeren.obd.obdcommands.commands.control;
 
 import android.content.Context;
 
-import com.obmeren.obd.obdcommands.R;
+import com.obmeren.obd.obdcommands.commands.AlternativesMultiCommand;
 import com.obmeren.obd.obdcommands.commands.ObdCommand;
-import com.obmeren.obd.obdcommands.commands.ObdMultiCommand;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 import com.obmeren.obd.obdcommands.exceptions.ResponseException;
 import com.obmeren.obd.obdcommands.utils.Logger;
@@ -24,7 +23,7 @@ import java.util.Set;
  * readDTCByStatus (18 02 FF 00) and UDS ReadDTCInformation (19 02 FF). A request an ECU does not
  * know only leaves that request's error; the codes of the other one are still shown.
  */
-public class CustomTroubleCodesMultiCommand extends ObdMultiCommand {
+public class CustomTroubleCodesMultiCommand extends AlternativesMultiCommand {
 
     private final List<String> codes = new ArrayList<>();
 
@@ -36,9 +35,9 @@ public class CustomTroubleCodesMultiCommand extends ObdMultiCommand {
     protected List<ObdCommand> createCommandList() {
         List<ObdCommand> list = new ArrayList<>();
         // KWP2000: 58 count [hi lo status]...
-        list.add(new ReadCodesCommand("18 02 FF 00", "58", 2, 6, "58 01 12 34 E0"));
+        list.add(new ReadCodesCommand("18 02 FF 00", "58", 6, "58 01 12 34 E0"));
         // UDS: 59 02 mask [hi mid lo status]...
-        list.add(new ReadCodesCommand("19 02 FF", "5902", 2, 8, "59 02 FF C1 23 00 09"));
+        list.add(new ReadCodesCommand("19 02 FF", "5902", 8, "59 02 FF C1 23 00 09"));
         return list;
     }
 
@@ -56,34 +55,9 @@ public class CustomTroubleCodesMultiCommand extends ObdMultiCommand {
         return codes;
     }
 
-    private boolean anyAnswered() {
-        for (ObdCommand command : getCommands()) {
-            if (command.getResultStatus() == 1) return true;
-        }
-        return false;
-    }
-
-    @Override
-    public String getCommandResult(Context context) {
-        return anyAnswered() ? getFormattedResult(context) : super.getCommandResult(context);
-    }
-
-    @Override
-    public int getResultStatus() {
-        return anyAnswered() ? 1 : super.getResultStatus();
-    }
-
     @Override
     public String getFormattedResult(Context context) {
-        if (codes.isEmpty()) {
-            return context.getString(R.string.dtc_no_codes);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (String code : codes) {
-            if (sb.length() > 0) sb.append("\n");
-            sb.append(code);
-        }
-        return sb.toString();
+        return TroubleCodesCommand.formatCodes(context, codes);
     }
 
     @Override
@@ -114,14 +88,12 @@ public class CustomTroubleCodesMultiCommand extends ObdMultiCommand {
     private static class ReadCodesCommand extends TroubleCodesCommand {
 
         private final String responsePrefix;
-        private final int skip;
         private final int recordLength;
         private final String demoCore;
 
-        ReadCodesCommand(String command, String responsePrefix, int skip, int recordLength, String demoCore) {
-            super(command, null);
+        ReadCodesCommand(String command, String responsePrefix, int recordLength, String demoCore) {
+            super(command, null, AvailableCommandNames.CUSTOM_TROUBLE_CODES_MULTI);
             this.responsePrefix = responsePrefix;
-            this.skip = skip;
             this.recordLength = recordLength;
             this.demoCore = demoCore;
         }
@@ -146,7 +118,8 @@ public class CustomTroubleCodesMultiCommand extends ObdMultiCommand {
 
         @Override
         protected void decodeMessage(String data, boolean can) {
-            for (int i = skip; i + recordLength <= data.length(); i += recordLength) {
+            // Skips the count (KWP) or the status mask (UDS).
+            for (int i = 2; i + recordLength <= data.length(); i += recordLength) {
                 String code = decodeDtc(data.substring(i, i + 4));
                 // A UDS code has a third byte, the failure type.
                 if (recordLength == 8 && !data.startsWith("00", i + 4)) {

@@ -13,8 +13,6 @@ import com.obmeren.obd.obdcommands.utils.units.Distance;
  */
 public class DistanceMILOnCommand extends PidCommand implements SystemOfUnits {
 
-    private static final String PREF_UNIT_DISTANCE = "pref_unit_distance";
-
     public DistanceMILOnCommand() {
         this(0x21, AvailableCommandNames.DISTANCE_MIL_ON);
     }
@@ -41,21 +39,14 @@ public class DistanceMILOnCommand extends PidCommand implements SystemOfUnits {
         return value * 0.621371f;
     }
 
-    private static Distance getUnit(Context context) {
-        return getUnitSetting(context, PREF_UNIT_DISTANCE, Distance.values());
-    }
-
     @Override
     public String getFormattedResult(Context context) {
-        Distance unit = getUnit(context);
-        // The first unit is the metric one.
-        float shown = unit.ordinal() == 0 ? value : getImperialUnit();
-        return formatValue(shown, getValueFormat(), unit.getSymbol(context));
+        return formatInUnit(context, PREF_UNIT_DISTANCE, Distance.values(), getImperialUnit());
     }
 
     @Override
     public String getResultUnit(Context context) {
-        return getUnit(context).getSymbol(context);
+        return getUnit(context, PREF_UNIT_DISTANCE, Distance.values()).getSymbol(context);
     }
 
     @Override

@@ -16,11 +16,6 @@ public class DtcMilStatusCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
     protected float calculate() {
         return (dataByte(0) & 0x80) != 0 ? 1 : 0;
     }

@@ -13,11 +13,6 @@ public class DtcNumberCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
     protected float calculate() {
         return dataByte(0) & 0x7F;
     }

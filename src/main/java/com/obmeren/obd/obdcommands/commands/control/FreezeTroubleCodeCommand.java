@@ -1,7 +1,5 @@
 package com.obmeren.obd.obdcommands.commands.control;
 
-import android.content.Context;
-
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 
 import java.util.LinkedHashMap;
@@ -16,7 +14,7 @@ public class FreezeTroubleCodeCommand extends TroubleCodesCommand {
     private final Map<String, String> codesMap = new LinkedHashMap<>();
 
     public FreezeTroubleCodeCommand(String ecuId) {
-        super("02 02", ecuId);
+        super("02 02", ecuId, AvailableCommandNames.FREEZE_TROUBLE_CODE);
     }
 
     @Override
@@ -43,16 +41,6 @@ public class FreezeTroubleCodeCommand extends TroubleCodesCommand {
      */
     public Map<String, String> getCodesMap() {
         return codesMap;
-    }
-
-    @Override
-    public String getName() {
-        return AvailableCommandNames.FREEZE_TROUBLE_CODE.getValue();
-    }
-
-    @Override
-    public String getCommandName(Context context) {
-        return context.getString(AvailableCommandNames.FREEZE_TROUBLE_CODE.getName());
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.obmeren.obd.obdcommands.commands.control;
 
-import android.content.Context;
-
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 
 /**
@@ -10,17 +8,7 @@ import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 public class PendingTroubleCodesCommand extends TroubleCodesCommand {
 
     public PendingTroubleCodesCommand(String ecuId) {
-        super("07", ecuId);
-    }
-
-    @Override
-    public String getName() {
-        return AvailableCommandNames.PENDING_TROUBLE_CODES.getValue();
-    }
-
-    @Override
-    public String getCommandName(Context context) {
-        return context.getString(AvailableCommandNames.PENDING_TROUBLE_CODES.getName());
+        super("07", ecuId, AvailableCommandNames.PENDING_TROUBLE_CODES);
     }
 
     @Override

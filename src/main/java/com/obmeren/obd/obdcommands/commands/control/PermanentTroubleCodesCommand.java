@@ -1,7 +1,5 @@
 package com.obmeren.obd.obdcommands.commands.control;
 
-import android.content.Context;
-
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 
 /**
@@ -10,17 +8,7 @@ import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 public class PermanentTroubleCodesCommand extends TroubleCodesCommand {
 
     public PermanentTroubleCodesCommand(String ecuId) {
-        super("0A", ecuId);
-    }
-
-    @Override
-    public String getName() {
-        return AvailableCommandNames.PERMANENT_TROUBLE_CODES.getValue();
-    }
-
-    @Override
-    public String getCommandName(Context context) {
-        return context.getString(AvailableCommandNames.PERMANENT_TROUBLE_CODES.getName());
+        super("0A", ecuId, AvailableCommandNames.PERMANENT_TROUBLE_CODES);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.obmeren.obd.obdcommands.session.Session;
 import com.obmeren.obd.obdcommands.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ public class TroubleCodesCommand extends ObdCommand {
 
     private static final char[] DTC_TYPES = {'P', 'C', 'B', 'U'};
 
+    private final AvailableCommandNames commandName;
     protected final String ecuId;
     protected final List<String> codes = new ArrayList<>();
     /**
@@ -31,12 +33,13 @@ public class TroubleCodesCommand extends ObdCommand {
     private int headerLength;
 
     public TroubleCodesCommand(String ecuId) {
-        this("03", ecuId);
+        this("03", ecuId, AvailableCommandNames.TROUBLE_CODES);
     }
 
-    protected TroubleCodesCommand(String command, String ecuId) {
+    protected TroubleCodesCommand(String command, String ecuId, AvailableCommandNames commandName) {
         super(command);
         this.ecuId = ecuId;
+        this.commandName = commandName;
     }
 
     /**
@@ -60,7 +63,7 @@ public class TroubleCodesCommand extends ObdCommand {
             }
         }
         List<String> own = getOwnLines();
-        return own == null ? joinLines(lines) : joinLines(own.toArray(new String[0]));
+        return String.join("\n", own == null ? Arrays.asList(lines) : own);
     }
 
     /**
@@ -68,15 +71,6 @@ public class TroubleCodesCommand extends ObdCommand {
      */
     protected List<String> getOwnLines() {
         return ecuId == null ? null : ecuLines.get(ecuId.toUpperCase());
-    }
-
-    private static String joinLines(String[] lines) {
-        StringBuilder sb = new StringBuilder();
-        for (String line : lines) {
-            if (sb.length() > 0) sb.append("\n");
-            sb.append(line);
-        }
-        return sb.toString();
     }
 
     @Override
@@ -188,20 +182,24 @@ public class TroubleCodesCommand extends ObdCommand {
 
     @Override
     public String getFormattedResult(Context context) {
-        if (codes.isEmpty()) {
-            return context.getString(R.string.dtc_no_codes);
-        }
-        return joinLines(codes.toArray(new String[0]));
+        return formatCodes(context, codes);
+    }
+
+    /**
+     * One code a line.
+     */
+    static String formatCodes(Context context, List<String> codes) {
+        return codes.isEmpty() ? context.getString(R.string.dtc_no_codes) : String.join("\n", codes);
     }
 
     @Override
     public String getName() {
-        return AvailableCommandNames.TROUBLE_CODES.getValue();
+        return commandName.getValue();
     }
 
     @Override
     public String getCommandName(Context context) {
-        return context.getString(AvailableCommandNames.TROUBLE_CODES.getName());
+        return context.getString(commandName.getName());
     }
 
     /**

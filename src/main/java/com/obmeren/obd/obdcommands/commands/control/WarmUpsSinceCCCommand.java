@@ -13,16 +13,6 @@ public class WarmUpsSinceCCCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
-    @Override
     protected String getDemoData() {
         return "0C";
     }

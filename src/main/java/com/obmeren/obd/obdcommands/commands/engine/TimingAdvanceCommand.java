@@ -16,11 +16,6 @@ public class TimingAdvanceCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
     protected float calculate() {
         return dataByte(0) / 2f - 64;
     }

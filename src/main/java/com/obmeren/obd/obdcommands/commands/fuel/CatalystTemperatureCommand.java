@@ -1,5 +1,6 @@
 package com.obmeren.obd.obdcommands.commands.fuel;
 
+import com.obmeren.obd.obdcommands.R;
 import com.obmeren.obd.obdcommands.commands.temperature.TemperatureCommand;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 import com.obmeren.obd.obdcommands.enums.CatalystTemperature;
@@ -10,7 +11,7 @@ import com.obmeren.obd.obdcommands.enums.CatalystTemperature;
 public class CatalystTemperatureCommand extends TemperatureCommand {
 
     public CatalystTemperatureCommand(CatalystTemperature sensor) {
-        super(sensor.getValue(), AvailableCommandNames.CATALYST_TEMPERATURE, sensor.name(), sensor.getName());
+        super(0x3C, AvailableCommandNames.CATALYST_TEMPERATURE, sensor, R.array.obd_catalyst_sensors);
     }
 
     @Override

@@ -16,16 +16,6 @@ public class FindFuelTypeCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
-    @Override
     public String getFormattedResult(Context context) {
         String[] types = context.getResources().getStringArray(R.array.obd_fuel_types);
         int type = (int) value;

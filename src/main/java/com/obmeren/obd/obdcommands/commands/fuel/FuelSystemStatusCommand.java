@@ -39,22 +39,9 @@ public class FuelSystemStatusCommand extends PidCommand {
     }
 
     private static String getStatus(Context context, int status) {
-        switch (status) {
-            case 0:
-                return "";
-            case 1:
-                return context.getString(R.string.obd_fuel_system_open_loop_cold);
-            case 2:
-                return context.getString(R.string.obd_fuel_system_closed_loop);
-            case 4:
-                return context.getString(R.string.obd_fuel_system_open_loop_load);
-            case 8:
-                return context.getString(R.string.obd_fuel_system_open_loop_failure);
-            case 16:
-                return context.getString(R.string.obd_fuel_system_closed_loop_fault);
-            default:
-                return context.getString(R.string.obd_unknown_value, status);
-        }
+        return getBitStatus(context, status, R.string.obd_fuel_system_open_loop_cold,
+                R.string.obd_fuel_system_closed_loop, R.string.obd_fuel_system_open_loop_load,
+                R.string.obd_fuel_system_open_loop_failure, R.string.obd_fuel_system_closed_loop_fault);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obmeren.obd.obdcommands.commands.fuel;
 
+import com.obmeren.obd.obdcommands.R;
 import com.obmeren.obd.obdcommands.commands.PercentageCommand;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 import com.obmeren.obd.obdcommands.enums.FuelTrim;
@@ -10,7 +11,7 @@ import com.obmeren.obd.obdcommands.enums.FuelTrim;
 public class FuelTrimCommand extends PercentageCommand {
 
     public FuelTrimCommand(FuelTrim fuelTrim) {
-        super(fuelTrim.getValue(), AvailableCommandNames.FUEL_TRIM, fuelTrim.name(), fuelTrim.getName());
+        super(0x06, AvailableCommandNames.FUEL_TRIM, fuelTrim, R.array.obd_fuel_trims);
     }
 
     @Override

@@ -16,32 +16,10 @@ public class CommandedSecondaryAirStatusCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
-    @Override
     public String getFormattedResult(Context context) {
-        int status = (int) value;
-        switch (status) {
-            case 0:
-                return "";
-            case 1:
-                return context.getString(R.string.obd_secondary_air_upstream);
-            case 2:
-                return context.getString(R.string.obd_secondary_air_downstream);
-            case 4:
-                return context.getString(R.string.obd_secondary_air_off);
-            case 8:
-                return context.getString(R.string.obd_secondary_air_diagnostics);
-            default:
-                return context.getString(R.string.obd_unknown_value, status);
-        }
+        return getBitStatus(context, (int) value, R.string.obd_secondary_air_upstream,
+                R.string.obd_secondary_air_downstream, R.string.obd_secondary_air_off,
+                R.string.obd_secondary_air_diagnostics);
     }
 
     @Override

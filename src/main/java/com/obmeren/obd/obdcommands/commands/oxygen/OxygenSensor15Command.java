@@ -22,7 +22,7 @@ public class OxygenSensor15Command extends PidCommand {
     }
 
     protected OxygenSensor15Command(OxygenSensor15_1B sensor, AvailableCommandNames commandName) {
-        super(sensor.getValue(), commandName, sensor.name(), sensor.getName());
+        super(0x14, commandName, sensor, R.array.obd_oxygen_sensors);
     }
 
     @Override

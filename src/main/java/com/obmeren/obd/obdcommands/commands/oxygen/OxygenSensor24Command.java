@@ -16,7 +16,7 @@ public class OxygenSensor24Command extends WideRangeOxygenSensorCommand {
     }
 
     protected OxygenSensor24Command(OxygenSensor24_2B sensor, AvailableCommandNames commandName) {
-        super(sensor.getValue(), commandName, sensor.name(), sensor.getName());
+        super(0x24, commandName, sensor, R.array.obd_oxygen_sensors);
     }
 
     @Override

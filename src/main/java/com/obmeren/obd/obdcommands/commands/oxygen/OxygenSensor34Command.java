@@ -16,7 +16,7 @@ public class OxygenSensor34Command extends WideRangeOxygenSensorCommand {
     }
 
     protected OxygenSensor34Command(OxygenSensor34_3B sensor, AvailableCommandNames commandName) {
-        super(sensor.getValue(), commandName, sensor.name(), sensor.getName());
+        super(0x34, commandName, sensor, R.array.obd_oxygen_sensors);
     }
 
     @Override

@@ -18,16 +18,6 @@ public abstract class OxygenSensorsPresentCommand extends PidCommand {
         this.sensorsPerBank = sensorsPerBank;
     }
 
-    @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
     /**
      * For example "Bank 1: 1, 2; Bank 2: 1" (sensor numbers per bank).
      */

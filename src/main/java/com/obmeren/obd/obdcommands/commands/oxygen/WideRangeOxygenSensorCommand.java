@@ -16,8 +16,8 @@ public abstract class WideRangeOxygenSensorCommand extends PidCommand {
     protected float ratio;
     protected float secondary;
 
-    protected WideRangeOxygenSensorCommand(int pid, AvailableCommandNames commandName, String variant, int variantName) {
-        super(pid, commandName, variant, variantName);
+    protected WideRangeOxygenSensorCommand(int firstPid, AvailableCommandNames commandName, Enum<?> sensor, int sensorNames) {
+        super(firstPid, commandName, sensor, sensorNames);
     }
 
     protected abstract float calculateSecondary();

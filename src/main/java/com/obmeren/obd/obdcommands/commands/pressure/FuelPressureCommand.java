@@ -12,11 +12,6 @@ public class FuelPressureCommand extends PressureCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
     protected float calculate() {
         return dataByte(0) * 3;
     }

@@ -16,16 +16,6 @@ public abstract class PressureCommand extends PidCommand {
     }
 
     @Override
-    protected int getDataSize() {
-        return 1;
-    }
-
-    @Override
-    protected float calculate() {
-        return dataByte(0);
-    }
-
-    @Override
     public String getResultUnit(Context context) {
         return context.getString(R.string.unit_kpa);
     }

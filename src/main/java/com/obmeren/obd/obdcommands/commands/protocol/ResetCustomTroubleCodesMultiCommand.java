@@ -2,8 +2,8 @@ package com.obmeren.obd.obdcommands.commands.protocol;
 
 import android.content.Context;
 
+import com.obmeren.obd.obdcommands.commands.AlternativesMultiCommand;
 import com.obmeren.obd.obdcommands.commands.ObdCommand;
-import com.obmeren.obd.obdcommands.commands.ObdMultiCommand;
 import com.obmeren.obd.obdcommands.enums.AvailableCommandNames;
 import com.obmeren.obd.obdcommands.exceptions.ReadProtocolException;
 import com.obmeren.obd.obdcommands.exceptions.ResponseException;
@@ -20,7 +20,7 @@ import java.util.List;
  * and UDS ClearDiagnosticInformation (14 FF FF FF). An ECU knows one of them, so the clear counts
  * as done when either is confirmed (54).
  */
-public class ResetCustomTroubleCodesMultiCommand extends ObdMultiCommand {
+public class ResetCustomTroubleCodesMultiCommand extends AlternativesMultiCommand {
 
     public ResetCustomTroubleCodesMultiCommand() {
         super("14 FF 00");
@@ -36,23 +36,6 @@ public class ResetCustomTroubleCodesMultiCommand extends ObdMultiCommand {
 
     @Override
     protected void performCalculations() {
-    }
-
-    private boolean anyConfirmed() {
-        for (ObdCommand command : getCommands()) {
-            if (command.getResultStatus() == 1) return true;
-        }
-        return false;
-    }
-
-    @Override
-    public int getResultStatus() {
-        return anyConfirmed() ? 1 : super.getResultStatus();
-    }
-
-    @Override
-    public String getCommandResult(Context context) {
-        return anyConfirmed() ? getFormattedResult(context) : super.getCommandResult(context);
     }
 
     @Override

@@ -16,13 +16,8 @@ public abstract class TemperatureCommand extends PidCommand implements SystemOfU
         super(pid, commandName);
     }
 
-    protected TemperatureCommand(int pid, AvailableCommandNames commandName, String variant, int variantName) {
-        super(pid, commandName, variant, variantName);
-    }
-
-    @Override
-    protected int getDataSize() {
-        return 1;
+    protected TemperatureCommand(int firstPid, AvailableCommandNames commandName, Enum<?> variant, int variantNames) {
+        super(firstPid, commandName, variant, variantNames);
     }
 
     @Override
@@ -38,20 +33,13 @@ public abstract class TemperatureCommand extends PidCommand implements SystemOfU
         return value * 1.8f + 32;
     }
 
-    private static Temperature getUnit(Context context) {
-        return getUnitSetting(context, PREF_UNIT_TEMPERATURE, Temperature.values());
-    }
-
     @Override
     public String getFormattedResult(Context context) {
-        Temperature unit = getUnit(context);
-        // The first unit is the metric one.
-        float shown = unit.ordinal() == 0 ? value : getImperialUnit();
-        return formatValue(shown, getValueFormat(), unit.getSymbol(context));
+        return formatInUnit(context, PREF_UNIT_TEMPERATURE, Temperature.values(), getImperialUnit());
     }
 
     @Override
     public String getResultUnit(Context context) {
-        return getUnit(context).getSymbol(context);
+        return getUnit(context, PREF_UNIT_TEMPERATURE, Temperature.values()).getSymbol(context);
     }
 }

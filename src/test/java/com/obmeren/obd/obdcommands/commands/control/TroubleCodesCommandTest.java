@@ -8,23 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.obdcommands.commands.ObdCommand;
-import com.obmeren.obd.obdcommands.commands.protocol.ResetTroubleCodeByHeadersMultiCommand;
 import com.obmeren.obd.obdcommands.enums.ObdProtocol;
 import com.obmeren.obd.obdcommands.exceptions.ReadProtocolException;
-import com.obmeren.obd.obdcommands.session.Ecu;
-import com.obmeren.obd.obdcommands.session.Session;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,15 +37,19 @@ import elm327.Elm327Emulator;
 @Config(application = Application.class)
 public class TroubleCodesCommandTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Context context;
     private Elm327Emulator emulator;
     private Socket socket;
+
+    @Before
+    public void setUp() {
+        context = TestSupport.reset();
+    }
 
     @After
     public void tearDown() throws Exception {
         if (socket != null) socket.close();
         if (emulator != null) emulator.stop();
-        Session.clean();
     }
 
     private void connect(char carProtocol, ObdProtocol protocol, boolean secondEcu, String... ecuIds) throws Exception {
@@ -56,15 +57,8 @@ public class TroubleCodesCommandTest {
         emulator = new Elm327Emulator();
         emulator.setProtocol(carProtocol);
         emulator.setSecondEcu(secondEcu);
-        socket = new Socket("127.0.0.1", emulator.start());
-        for (String at : new String[]{"AT Z", "AT SP " + carProtocol, "AT H1"}) {
-            socket.getOutputStream().write((at + "\r").getBytes());
-            InputStream in = socket.getInputStream();
-            while (in.read() != '>') ;
-        }
-        Ecu[] ecus = new Ecu[ecuIds.length];
-        for (int i = 0; i < ecus.length; i++) ecus[i] = new Ecu(ecuIds[i], "ECU-" + ecuIds[i]);
-        Session.init(context, "test", protocol, ecus, false);
+        socket = TestSupport.adapter(emulator, carProtocol);
+        TestSupport.session(protocol, ecuIds);
     }
 
     private <T extends ObdCommand> T run(T command) throws Exception {
@@ -108,23 +102,6 @@ public class TroubleCodesCommandTest {
     }
 
     @Test
-    public void clearingByHeadersLeavesNoCodes() throws Exception {
-        connect('6', ObdProtocol.ISO_15765_4_CAN, false, "7E8");
-        List<String> permanent = emulator.getPermanentCodes();
-
-        ResetTroubleCodeByHeadersMultiCommand clear = run(new ResetTroubleCodeByHeadersMultiCommand(new String[]{"7E0"}));
-        assertEquals(1, clear.getResultStatus());
-        assertEquals("OK", run(new ResetHeaderCommand(ObdProtocol.ISO_15765_4_CAN)).getFormattedResult(context));
-
-        assertTrue(run(new TroubleCodesCommand("7E8")).getCodes().isEmpty());
-        assertTrue(run(new PendingTroubleCodesCommand("7E8")).getCodes().isEmpty());
-        assertTrue(run(new FreezeTroubleCodeCommand("7E8")).getCodesMap().isEmpty());
-        assertEquals("OFF", run(new DtcMilStatusCommand()).getFormattedResult(context));
-        // Mode 04 does not clear permanent codes.
-        assertEquals(permanent, run(new PermanentTroubleCodesCommand("7E8")).getCodes());
-    }
-
-    @Test
     public void decodesMonitorStatusOfSparkAndCompressionEngines() throws Exception {
         connect('6', ObdProtocol.ISO_15765_4_CAN, false, "7E8");
 
@@ -157,10 +134,9 @@ public class TroubleCodesCommandTest {
         assertThrows(ReadProtocolException.class, () -> shortReply.getNonContinuousMonitorTests(context));
     }
 
+    /** On 11-bit CAN the vehicle-info screen reads it (CodesScreensTest). */
     @Test
-    public void readsVinOn11And29BitCan() throws Exception {
-        connect('6', ObdProtocol.ISO_15765_4_CAN, false, "7E8");
-        assertEquals("1HGCM82633A004352", run(new VinCommand()).getFormattedResult(context));
+    public void readsVinOn29BitCan() throws Exception {
         connect('7', ObdProtocol.ISO_15765_4_CAN_B, false, "18DAF110");
         assertEquals("1HGCM82633A004352", run(new VinCommand()).getFormattedResult(context));
     }
@@ -168,7 +144,7 @@ public class TroubleCodesCommandTest {
     @Test
     public void demoAnswersParse() throws Exception {
         // The emulator-mode session of the app: KWP, ECU 10.
-        Session.init(context, "demo", ObdProtocol.ISO_14230_4_KWP, new Ecu[]{new Ecu("10", "ECU-10")}, false);
+        TestSupport.session(ObdProtocol.ISO_14230_4_KWP, "10");
         ObdCommand[] commands = {new TroubleCodesCommand("10"), new PendingTroubleCodesCommand("10"),
                 new PermanentTroubleCodesCommand("10"), new FreezeTroubleCodeCommand("10"),
                 new CustomTroubleCodesMultiCommand(), new DtcMilStatusCommand(), new DtcNumberCommand(),

@@ -8,18 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.obdcommands.commands.engine.RPMCommand;
 import com.obmeren.obd.obdcommands.enums.ObdProtocol;
 import com.obmeren.obd.obdcommands.exceptions.ReadProtocolException;
-import com.obmeren.obd.obdcommands.session.Ecu;
 import com.obmeren.obd.obdcommands.session.Session;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,15 +33,9 @@ import elm327.Elm327Emulator;
 @Config(application = Application.class)
 public class EcuAndPidsTest {
 
-    @After
-    public void tearDown() {
-        Session.clean();
-    }
-
-    private static void session(ObdProtocol protocol, String... ids) {
-        Ecu[] ecus = new Ecu[ids.length];
-        for (int i = 0; i < ids.length; i++) ecus[i] = new Ecu(ids[i], "ECU-" + ids[i]);
-        Session.init(RuntimeEnvironment.getApplication(), "test", protocol, ecus, false);
+    @Before
+    public void setUp() {
+        TestSupport.reset();
     }
 
     private static RPMCommand runRpm(String reply) throws Exception {
@@ -63,14 +56,14 @@ public class EcuAndPidsTest {
                         "01 0C\r48 6B 10 41 0C 1A F8 C2\r48 6B 18 41 0C 0F A0 B1\r\r>"},
         };
         for (Object[] c : cases) {
-            session((ObdProtocol) c[0], (String) c[1], (String) c[2]);
+            TestSupport.session((ObdProtocol) c[0], (String) c[1], (String) c[2]);
             Session.getInstance().setActiveEcuPosition(1);
             assertEquals(c[0].toString(), 1000f, runRpm((String) c[3]).getNumericResult(), 0.01f);
             Session.getInstance().setActiveEcuPosition(0);
             assertEquals(c[0].toString(), 1726f, runRpm((String) c[3]).getNumericResult(), 0.01f);
         }
         // Several lines and none of the active ECU: the reply can't be read
-        session(ObdProtocol.ISO_15765_4_CAN, "7EA");
+        TestSupport.session(ObdProtocol.ISO_15765_4_CAN, "7EA");
         assertThrows(ReadProtocolException.class,
                 () -> runRpm("01 0C\r7E8 04 41 0C 1A F8\r7E9 04 41 0C 0F A0\r\r>"));
     }
@@ -86,7 +79,7 @@ public class EcuAndPidsTest {
             new ObdResetCommand().run(in, out);
             new SelectProtocolCommand(ObdProtocol.ISO_15765_4_CAN).run(in, out);
             new HeadersOnCommand().run(in, out);
-            session(ObdProtocol.ISO_15765_4_CAN, "7E8", "7E9");
+            TestSupport.session(ObdProtocol.ISO_15765_4_CAN, "7E8", "7E9");
 
             AvailablePidsCommand[] commands = {new AvailablePidsCommand_01_20(),
                     new AvailablePidsCommand_21_40(), new AvailablePidsCommand_41_60()};

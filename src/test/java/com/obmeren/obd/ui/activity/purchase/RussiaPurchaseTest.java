@@ -12,12 +12,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.begateway.mobilepayments.sdk.CardFormActivity;
 import com.obmeren.obd.R;
+import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.data.Settings;
 import com.obmeren.obd.data.repository.PaymentRepository;
 import com.obmeren.obd.ui.activity.MainActivity;
@@ -28,12 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import paymentsbackend.PaymentsBackend;
 
@@ -48,10 +45,7 @@ public class RussiaPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Field instance = Settings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        app = TestSupport.reset();
         backend = new PaymentsBackend();
         int port = backend.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -75,12 +69,12 @@ public class RussiaPurchaseTest {
 
         activity.findViewById(R.id.btn_action).performClick();
         ShadowActivity shadow = shadowOf(activity);
-        waitUntil(() -> shadow.peekNextStartedActivity() != null);
+        TestSupport.waitUntil("the card form", () -> shadow.peekNextStartedActivity() != null);
         Intent cardForm = shadow.getNextStartedActivity();
         assertEquals(CardFormActivity.class.getName(), cardForm.getComponent().getClassName());
 
         Robolectric.buildActivity(CardFormActivity.class, cardForm).create();
-        idle();
+        TestSupport.idle();
         assertEquals(activity.getString(R.string.rus_pay_result_status_canceled), latestDialogMessage());
         assertEquals(activity.getString(R.string.rus_pay_btn_pay), text(activity, R.id.btn_action));
         assertTrue(Settings.getInstance(app).isFree());
@@ -107,7 +101,7 @@ public class RussiaPurchaseTest {
         assertEquals(EMAIL, Settings.getInstance(app).getRusPurchasesEmail());
 
         second.findViewById(R.id.btn_action).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
@@ -121,7 +115,7 @@ public class RussiaPurchaseTest {
         Intent intent = new Intent(app, RussiaPurchaseActivity.class).putExtras(bundle);
         RussiaPurchaseActivity activity = Robolectric.buildActivity(RussiaPurchaseActivity.class, intent).setup().get();
         String chooseEmail = activity.getString(R.string.rus_pay_btn_choose_email);
-        waitUntil(() -> chooseEmail.equals(text(activity, R.id.btn_action)));
+        TestSupport.waitUntil("the email step", () -> chooseEmail.equals(text(activity, R.id.btn_action)));
         return activity;
     }
 
@@ -130,18 +124,18 @@ public class RussiaPurchaseTest {
         chooseEmail(activity, EMAIL);
         activity.findViewById(R.id.btn_action).performClick();
         String close = activity.getString(R.string.rus_pay_btn_close);
-        waitUntil(() -> close.equals(text(activity, R.id.btn_action)));
+        TestSupport.waitUntil("the answer", () -> close.equals(text(activity, R.id.btn_action)));
         return activity;
     }
 
     /** Presses the email button and answers the account chooser it opens. */
     private static void chooseEmail(Activity activity, String email) {
         activity.findViewById(R.id.btn_action).performClick();
-        idle();
+        TestSupport.idle();
         ShadowActivity shadow = shadowOf(activity);
         Intent picker = shadow.getNextStartedActivity();
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-        idle();
+        TestSupport.idle();
     }
 
     private static String latestDialogMessage() {
@@ -152,18 +146,5 @@ public class RussiaPurchaseTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -8,8 +8,8 @@ public interface OnItemCallBackListener {
     void itemClickListener(int pos);
 
     /**
-     * Asked before a multiple-choice row changes its checked state. Returning true means the
-     * listener handles the change itself and the list keeps the row as it is.
+     * For multiple choice (a row about to change its checked state); the single-choice list never
+     * asks it.
      */
     boolean changeRulSelectionItem(boolean checked, int pos);
 }
