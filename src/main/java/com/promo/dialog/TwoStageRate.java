@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -137,9 +138,13 @@ public class TwoStageRate {
     private void showFeedbackDialog(final float rating) {
         final EditText etFeedback = new EditText(context);
         etFeedback.setHint(R.string.rate_feedback_hint);
+        final FrameLayout box = new FrameLayout(context);
+        int inset = (int) (20 * context.getResources().getDisplayMetrics().density); // under the title
+        box.setPadding(inset, 0, inset, 0);
+        box.addView(etFeedback);
         new AlertDialog.Builder(context)
                 .setTitle(R.string.rate_feedback_title)
-                .setView(etFeedback)
+                .setView(box)
                 .setPositiveButton(R.string.questionnaire_submit, (dialog, which) -> {
                     if (feedbackWithRatingReceivedListener != null) {
                         feedbackWithRatingReceivedListener.onFeedbackReceived(rating, etFeedback.getText().toString());

@@ -155,7 +155,9 @@ public class LineChart extends View {
             float step = Math.max(mXAxis.getGranularity(), (maxX - minX) / 4);
             for (float x = minX; x <= maxX; x += step) {
                 float px = left + (x - minX) / (maxX - minX) * (right - left);
-                canvas.drawText(label(mXAxis, x), px, bottom + textPx * 1.5f, mTextPaint);
+                String text = label(mXAxis, x);
+                px = Math.min(px, getWidth() - mTextPaint.measureText(text));
+                canvas.drawText(text, px, bottom + textPx * 1.5f, mTextPaint);
             }
         }
         if (mLegend.isEnabled()) {

@@ -227,10 +227,19 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
         String[] autoProfileHeaders = autoProfile.getHeadersCommand();
 
         // First the codes are reset for each profile header, then the header is reset for the
-        // protocol. The same resultListener is attached to both wrappers.
+        // protocol. The resultListener is attached to the first wrapper.
         ResetTroubleCodeByHeadersMultiCommand command = new ResetTroubleCodeByHeadersMultiCommand(autoProfileHeaders);
         commands.add(new UiObdCommandWrapper(this, command, mHandler, resultListener));
-        commands.add(new UiObdCommandWrapper(this, new ResetHeaderCommand(protocol), mHandler, resultListener));
+        // Only the clearing reports: a second report would show the codes twice.
+        commands.add(new UiObdCommandWrapper(this, new ResetHeaderCommand(protocol), mHandler, new UiObdCommandWrapper.ResultListener() {
+            @Override
+            public void onSuccess(ObdCommand command) {
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        }));
         return commands;
     }
 

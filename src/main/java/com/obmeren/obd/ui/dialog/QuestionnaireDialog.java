@@ -25,7 +25,8 @@ public class QuestionnaireDialog extends AlertDialog {
         final EditText etAnswer = new EditText(getContext());
         etAnswer.setHint(R.string.rate_feedback_hint);
         setTitle(R.string.rate_feedback_title);
-        setView(etAnswer);
+        int inset = (int) (20 * getContext().getResources().getDisplayMetrics().density); // under the title
+        setView(etAnswer, inset, 0, inset, 0);
         setButton(BUTTON_POSITIVE, getContext().getString(R.string.questionnaire_submit), (dialog, which) -> {
             Log.i(TAG, "Questionnaire: " + etAnswer.getText());
             Settings.getInstance(getContext()).setQuestionnaireFilled();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import elm327.Elm327Emulator;
 
@@ -116,6 +117,7 @@ public class CodesScreensTest {
                 && section(ecus, 0, R.id.ll_dtc).contains(noCodes) && section(ecus, 0, R.id.ll_dtc_pending).contains(noCodes)
                 && activity.progressDialog == null);
         assertTrue(texts(general).contains(app.getString(R.string.dtc_mil_off)));
+        assertEquals("one report of the clearing", 1, ShadowToast.shownToastCount());
     }
 
     @Test
