@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.Menu;
 import android.view.View;
 import android.widget.RatingBar;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -48,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -87,6 +93,26 @@ public class MainActivityTest {
         guide.findViewById(R.id.btn_next).performClick();
         assertEquals(app.getString(R.string.user_guide_title_2), text(ShadowDialog.getLatestDialog(), R.id.tv_title));
         assertTrue(Settings.getInstance(app).isIntroShowed());
+    }
+
+    /** The full version hides the buy panel; the main menu is still drawn, not only the window background. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fullVersionDrawsTheMainMenu() {
+        Settings.getInstance(app).setIsAppFree(false);
+        MainActivity activity = start(true);
+        assertEquals(View.GONE, activity.findViewById(R.id.dragView).getVisibility());
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        Rect button = new Rect();
+        activity.findViewById(R.id.btn_menu_menu).getGlobalVisibleRect(button);
+        Set<Integer> colours = new HashSet<>();
+        for (int x = button.left; x < button.right; x++) {
+            for (int y = button.top; y < button.bottom; y++) colours.add(bitmap.getPixel(x, y));
+        }
+        assertTrue(colours.size() > 1);
     }
 
     @Test
