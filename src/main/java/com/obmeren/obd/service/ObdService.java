@@ -48,9 +48,11 @@ public class ObdService extends Service {
     protected Long queueCounter = 0L;
     /**
      * Volatile because it is written on the caller's thread and read by the producer on the
-     * executor thread. A running producer checks it once per command.
+     * executor thread. A running producer checks it once per command, and also stops once a newer
+     * producer has been started, even if the flag was cleared again meanwhile.
      */
     protected volatile boolean isStopProducer;
+    private volatile Runnable currentProducer;
     private Thread consumerThread = new Thread() {
         @Override
         public void run() {
@@ -64,7 +66,7 @@ public class ObdService extends Service {
     };
     /**
      * Single thread: a second producer starts only after the current one returns. An infinite
-     * producer returns only after stopProducer().
+     * producer returns only after stopProducer() or the start of the next producer.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -74,6 +76,14 @@ public class ObdService extends Service {
         Log.d(TAG, "#onCreate()");
         consumerThread.start();
         Log.d(TAG, "onCreate: consumerThread.start()");
+    }
+
+    @Override
+    public void onDestroy() {
+        stopProducer();
+        executor.shutdownNow();
+        consumerThread.interrupt();
+        super.onDestroy();
     }
 
     @Override
@@ -100,7 +110,7 @@ public class ObdService extends Service {
 
                 for (UiObdCommandWrapper uiObdCommandWrapper : commandList) {
 
-                    if(isStopProducer) {
+                    if(isStopProducer || currentProducer != this) {
                         break;
                     }
 
@@ -117,6 +127,7 @@ public class ObdService extends Service {
                 }
             }
         };
+        currentProducer = producer;
         executor.execute(producer);
     }
 
@@ -140,7 +151,7 @@ public class ObdService extends Service {
 
                 while (true) {
 
-                    if(isStopProducer) {
+                    if(isStopProducer || currentProducer != this) {
                         break;
                     }
 
@@ -161,6 +172,7 @@ public class ObdService extends Service {
                 }
             }
         };
+        currentProducer = producer;
         executor.execute(producer);
     }
 
@@ -206,7 +218,8 @@ public class ObdService extends Service {
                     // Emulator mode needs no socket.
                     if (socket != null || SettingsActivity.isEmulatorModeEnabled(getApplicationContext())){
                         boolean hasCommandExecuted = false;
-                        // Misunderstood commands are sent again until they get through
+                        int attempts = 0;
+                        // Misunderstood commands are sent again, up to three times in all
                         while (!hasCommandExecuted){
 
                             try {
@@ -226,13 +239,16 @@ public class ObdService extends Service {
                                     in = socket.getInputStream();
                                     out = socket.getOutputStream();
                                 }
-                                // A MisunderstoodCommandException repeats the send with no retry
-                                // limit. Any other exception leaves both loops for the outer
+                                // A MisunderstoodCommandException repeats the send; the third one,
+                                // like any other exception, leaves both loops for the outer
                                 // catches.
                                 job.getCommand().run(in, out);
                                 hasCommandExecuted = true;
                             } catch (MisunderstoodCommandException e) {
                                 Log.w(TAG, "#executeQueue()", e);
+                                if (++attempts == 3) {
+                                    throw e;
+                                }
                             }
                         }
                     } else {
@@ -263,7 +279,7 @@ public class ObdService extends Service {
                 if (job != null) {
                     // Only messages containing "Broken pipe" become BROKEN_PIPE. Every other I/O
                     // error becomes EXECUTION_ERROR.
-                    if(io.getMessage().contains("Broken pipe")) {
+                    if(io.getMessage() != null && io.getMessage().contains("Broken pipe")) {
                         job.setState(ObdCommandJob.ObdCommandJobState.BROKEN_PIPE, io.getMessage());
                     } else {
                         job.setState(ObdCommandJob.ObdCommandJobState.EXECUTION_ERROR, io.getMessage());

@@ -107,9 +107,9 @@ public abstract class AvailablePidsCommand extends ObdCommand {
                 Iterator it = ecuResponseLineMap.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
-                    StringBuilder parsedData = new StringBuilder();
                     String ecuRows[] = ((String) pair.getValue()).split("\n");
                     for (String line : ecuRows) {
+                        StringBuilder parsedData = new StringBuilder();
                         // removeHeaders() works on rawData, so each row is swapped in here. The
                         // finally block restores the full response.
                         rawData = line;

@@ -101,6 +101,13 @@ public class EcuAndPidsTest {
             assertFalse(gearbox.get("C"));
             assertTrue(gearbox.get("D"));
             assertNull(commands[0].getAvailablePidsByEcu("7EA"));
+
+            // Two rows of one ECU are merged into one bitmap of 32 PIDs.
+            AvailablePidsCommand twoRows = new AvailablePidsCommand_01_20();
+            twoRows.run(new ByteArrayInputStream("01 00\r7E8 06 41 00 BE 1F A8 13\r7E8 06 41 00 80 00 00 01\r\r>".getBytes()),
+                    new ByteArrayOutputStream());
+            assertEquals(32, twoRows.getAvailablePids().size());
+            assertTrue(twoRows.getAvailablePids().get("20"));
         } finally {
             emulator.stop();
         }
