@@ -48,11 +48,12 @@ public class ObdService extends Service {
     protected Long queueCounter = 0L;
     /**
      * Volatile because it is written on the caller's thread and read by the producer on the
-     * executor thread. A running producer checks it once per command, and also stops once a newer
-     * producer has been started, even if the flag was cleared again meanwhile.
+     * executor thread. A running producer checks it once per command, and also stops once
+     * stopProducer() has been called since its start (counted in stopCount), even if a newer
+     * start has cleared the flag again meanwhile.
      */
     protected volatile boolean isStopProducer;
-    private volatile Runnable currentProducer;
+    private volatile int stopCount;
     private Thread consumerThread = new Thread() {
         @Override
         public void run() {
@@ -66,7 +67,7 @@ public class ObdService extends Service {
     };
     /**
      * Single thread: a second producer starts only after the current one returns. An infinite
-     * producer returns only after stopProducer() or the start of the next producer.
+     * producer returns only after stopProducer().
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -104,13 +105,14 @@ public class ObdService extends Service {
     public void startProducer(final List<UiObdCommandWrapper> commandList){
         // Cleared on the caller's thread before the runnable reaches the executor.
         isStopProducer = false;
+        final int stopCountAtStart = stopCount;
         Runnable producer = new Runnable() {
             @Override
             public void run() {
 
                 for (UiObdCommandWrapper uiObdCommandWrapper : commandList) {
 
-                    if(isStopProducer || currentProducer != this) {
+                    if(isStopProducer || stopCount != stopCountAtStart) {
                         break;
                     }
 
@@ -127,7 +129,6 @@ public class ObdService extends Service {
                 }
             }
         };
-        currentProducer = producer;
         executor.execute(producer);
     }
 
@@ -138,6 +139,7 @@ public class ObdService extends Service {
     public void startProducerInfinitely(final List<UiObdCommandWrapper> commandList){
 
         isStopProducer = false;
+        final int stopCountAtStart = stopCount;
 
         Runnable producer = new Runnable() {
             @Override
@@ -151,7 +153,7 @@ public class ObdService extends Service {
 
                 while (true) {
 
-                    if(isStopProducer || currentProducer != this) {
+                    if(isStopProducer || stopCount != stopCountAtStart) {
                         break;
                     }
 
@@ -172,7 +174,6 @@ public class ObdService extends Service {
                 }
             }
         };
-        currentProducer = producer;
         executor.execute(producer);
     }
 
@@ -377,6 +378,7 @@ public class ObdService extends Service {
      */
     public void stopProducer() {
         isStopProducer = true;
+        stopCount++;
     }
 
 }

@@ -83,6 +83,7 @@ public class ChartsActivity extends BaseCommandListActivity implements View.OnCl
     };
     private PowerManager powerManager;
     private boolean isScreenOn;
+    private boolean isPlaying;
 
     @Override
     public String getSelectedParamPositions() {
@@ -256,18 +257,20 @@ public class ChartsActivity extends BaseCommandListActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
 
-        // Records whether the screen was on when the activity paused. onRestart resumes only in
-        // that case, so a chart paused by the screen turning off stays paused after returning.
-        // pauseTimeStart covers the whole time away, and play uses it to shift start times.
+        // Records whether the screen was on and the chart playing when the activity paused.
+        // onRestart resumes only in that case, so a chart paused by the screen turning off or by
+        // the user stays paused after returning. For a playing chart pauseTimeStart covers the
+        // whole time away, and play uses it to shift start times; an earlier pause start is kept.
         isScreenOn = powerManager.isInteractive();
+        isPlaying = btnPause.getVisibility() == View.VISIBLE;
         chartState.pause();
-        pauseTimeStart = getTime();
+        if (isPlaying) pauseTimeStart = getTime();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (isScreenOn) chartState.play();
+        if (isScreenOn && isPlaying) chartState.play();
     }
 
     @Override

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -221,5 +222,17 @@ public class LiveDataAndChartsTest {
                 if (Color.red(pixel) > 150 && Color.green(pixel) < 120 && Color.blue(pixel) < 120) linePixels++;
             }
         assertTrue("pixels of the first line: " + linePixels, linePixels > 100);
+    }
+
+    /** A chart that was not playing stays paused when the user comes back to the screen. */
+    @Test
+    public void chartsStayPausedAfterLeavingTheScreen() throws Exception {
+        connectToEmulator();
+        Settings.getInstance(app).setSelectedParamPositionsForChart("9,10,");
+        ActivityController<ChartsActivity> controller = Robolectric.buildActivity(ChartsActivity.class).setup();
+        TestSupport.waitUntil("the supported PIDs", () -> controller.get().availablePidsGotten);
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.img_play).getVisibility());
     }
 }
