@@ -81,9 +81,11 @@ public class MonitorTestsActivity extends BaseObdServiceActivity {
 
     @Override
     protected void onServiceBound(ObdService service) {
-        // Both sections are cleared before each start, so binding again does not append a second
-        // set of rows.
+        // Both sections are cleared and shown again before each start, so binding again does not
+        // append a second set of rows or keep an earlier error.
         cleanLayoutsWithTitle(llContinuousTests, llNonContinuousTests);
+        findViewById(R.id.parent_scroll_view).setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_tests_error).setVisibility(View.GONE);
         service.startProducer(getUiObdCommandWrapperList());
     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,12 +157,18 @@ public class CodesScreensTest {
 
     @Test
     public void monitorTestsFillBothSections() throws Exception {
+        // Opened before the adapter is connected, the screen shows the error; connected, the
+        // user comes back to it and gets the tests.
+        ActivityController<MonitorTestsActivity> controller = Robolectric.buildActivity(MonitorTestsActivity.class).setup();
+        MonitorTestsActivity activity = controller.get();
+        TestSupport.waitUntil("the error", () -> activity.findViewById(R.id.tv_tests_error).getVisibility() == View.VISIBLE);
         TestSupport.connect(service, car, "7E8");
-        MonitorTestsActivity activity = Robolectric.buildActivity(MonitorTestsActivity.class).setup().get();
+        controller.pause().stop().restart().resume();
         LinearLayout continuous = layout(activity, R.id.ll_continuous_tests);
         LinearLayout nonContinuous = layout(activity, R.id.ll_noncontinuous_tests);
 
         TestSupport.waitUntil("monitor tests", () -> nonContinuous.getChildCount() > 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.parent_scroll_view).getVisibility());
         assertEquals(1 + 3, continuous.getChildCount());
         assertEquals(1 + 8, nonContinuous.getChildCount());
         assertTrue(texts(nonContinuous).contains(app.getString(R.string.monitor_catalyst)));

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -167,6 +170,21 @@ public class ConnectionTest {
         retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_wifi_error_connecting), shadowOf(retry).getMessage().toString());
         assertNull(Session.getInstance());
+
+        // an adapter that answers every command with "?": the reset gives up and says so
+        try (ServerSocket adapter = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answering = new Thread(() -> {
+                try (Socket client = adapter.accept()) {
+                    while (client.getInputStream().read() != -1) client.getOutputStream().write("?\r\r>".getBytes());
+                } catch (IOException ignored) {
+                }
+            });
+            answering.start();
+            TestSupport.pointWifiAt(adapter.getLocalPort());
+            connect(activity);
+            retry = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(retry).getMessage().toString().contains(" MCE\n"));
+        }
     }
 
     @Test

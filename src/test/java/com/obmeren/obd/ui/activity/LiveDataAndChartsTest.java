@@ -232,7 +232,7 @@ public class LiveDataAndChartsTest {
         ActivityController<ChartsActivity> controller = Robolectric.buildActivity(ChartsActivity.class).setup();
         TestSupport.waitUntil("the supported PIDs", () -> controller.get().availablePidsGotten);
 
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.img_play).getVisibility());
     }
 }
