@@ -58,7 +58,8 @@ class ShareLogManager {
                 App.getInstance().applicationContext,
                 125,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                // Mutable, so the chooser can add the picked target (EXTRA_CHOSEN_COMPONENT)
+                PendingIntent.FLAG_MUTABLE
             )
             context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.share_logs), pIntent.intentSender))
             true

@@ -253,6 +253,8 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
             if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
                 bluetoothAdapter.cancelDiscovery();
         }
+        // The dialog's window must not outlive the activity; a recreated one shows it again.
+        showProgressDialog(false);
 
         super.onDestroy();
     }

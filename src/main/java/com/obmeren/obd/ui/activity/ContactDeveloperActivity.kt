@@ -71,6 +71,12 @@ class ContactDeveloperActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        // A chooser that was cancelled never calls back, so the callback is dropped here.
+        SendEmailChooserBroadcastReceiver.setReceiverCallBack(null)
+        super.onDestroy()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         // The up arrow behaves exactly like the back button.
         onBackPressed()
@@ -92,8 +98,8 @@ class ContactDeveloperActivity : AppCompatActivity() {
 
     private fun initReceiverCallBack() {
         // The callback lives on the receiver class, not on this activity. It is set again on every
-        // click just before sending and cleared after its first call, so it closes this screen
-        // only once per send.
+        // click just before sending and cleared after its first call or when this screen is
+        // destroyed, so it closes this screen only once per send.
         SendEmailChooserBroadcastReceiver.setReceiverCallBack(object : ReceiverCallBack {
             override fun onReceive(intent: Intent) {
                 onBackPressed()
@@ -108,12 +114,12 @@ class ContactDeveloperActivity : AppCompatActivity() {
 
                 val message = contactDeveloperViewModel.getErrorMessage(s.toString())
                 // find the field whose text has changed
-                when (s.hashCode()) {
-                    etProblem.text.hashCode() -> etProblem.error = message
-                    etBrand.text.hashCode() -> etBrand.error = message
-                    etModel.text.hashCode() -> etModel.error = message
-                    etYear.text.hashCode() -> etYear.error = message
-                    etEngine.text.hashCode() -> etEngine.error = message
+                when {
+                    s === etProblem.text -> etProblem.error = message
+                    s === etBrand.text -> etBrand.error = message
+                    s === etModel.text -> etModel.error = message
+                    s === etYear.text -> etYear.error = message
+                    s === etEngine.text -> etEngine.error = message
                 }
             }
 

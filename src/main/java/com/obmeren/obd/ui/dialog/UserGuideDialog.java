@@ -43,7 +43,8 @@ public class UserGuideDialog extends AlertDialog implements View.OnClickListener
 
         if (position == 0) {
             buttonPrevious.setEnabled(false);
-        } else if (position == menuItems.size() - 1) {
+        }
+        if (position == menuItems.size() - 1) {
             buttonNext.setEnabled(false);
         }
     }

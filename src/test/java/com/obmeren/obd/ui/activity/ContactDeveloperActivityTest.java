@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import com.obmeren.obd.R;
-import com.obmeren.obd.model.sharelogdeveloper.SendEmailChooserBroadcastReceiver;
+import com.obmeren.obd.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDeveloperActivityTest {
@@ -82,8 +85,14 @@ public class ContactDeveloperActivityTest {
             assertEquals(log.length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
         }
 
+        // The chooser tells the app's receiver which app the user picked.
         assertFalse(activity.isFinishing());
-        new SendEmailChooserBroadcastReceiver().onReceive(app, new Intent());
+        ComponentName picked = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, picked), null, null);
+        TestSupport.idle();
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(picked, broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT));
         assertTrue(activity.isFinishing());
     }
 }
