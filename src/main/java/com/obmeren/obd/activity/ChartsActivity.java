@@ -75,6 +75,7 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
 
     private PowerManager powerManager;
     private boolean wasScreenOn;
+    private boolean wasPlaying;
 
     private Handler handler = new Handler();
     private ChartController chartController;
@@ -138,19 +139,22 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn());
 
         // The charts always pause when the activity leaves the foreground, whether or not the
-        // screen stays on.
+        // screen stays on. Only charts that were playing resume on return.
+        wasPlaying = pauseButton.getVisibility() == View.VISIBLE;
         chartController.pauseCharts();
 
         // Recorded so resumeCharts can shift each adapter's start time by the length of the pause.
-        pausedAt = getCurrentTime();
+        // An earlier manual pause keeps its own start.
+        if (wasPlaying)
+            pausedAt = getCurrentTime();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Resumes only if the screen was on at pause time. After a screen-off pause the charts
-        // stay paused until play is pressed.
-        if (wasScreenOn)
+        // Resumes only if the screen was on and the charts playing at pause time. Otherwise the
+        // charts stay paused until play is pressed.
+        if (wasScreenOn && wasPlaying)
             chartController.resumeCharts();
     }
 
@@ -283,7 +287,8 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
             String cmdName = cmd.getName();
             // The containsKey check keeps a missing key from unboxing a null Boolean, which would
             // throw. Absent and false keys both leave the command out.
-            if (protocolCommandMap.containsKey(cmdName) && protocolCommandMap.get(cmdName))
+            // The required parameters are already in the list.
+            if (!requiredParameters.contains(cmd) && protocolCommandMap.containsKey(cmdName) && protocolCommandMap.get(cmdName))
                 supportedParameters.add(cmd);
         }
 

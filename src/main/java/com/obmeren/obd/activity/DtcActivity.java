@@ -103,7 +103,16 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
             ConnectionProfileSummary connectionProfileSummary = new ConnectionProfileSummary(pairedDeviceAddress, networkDeviceAddress);
             connectionProfileSummary.load(this, pairedDeviceAddress);
             String[] ecuCanIds = connectionProfileSummary.getEcuIds();
-            ecuTaskList.add(new CommandEntry(this, new SelectEcuCommand(ecuCanIds), messageHandler, listener));
+            // Only the clear command reports to the listener, so the codes are reloaded once.
+            ecuTaskList.add(new CommandEntry(this, new SelectEcuCommand(ecuCanIds), messageHandler, new CommandEntry.PidResultListener() {
+                @Override
+                public void onError(String errorMessage) {
+                }
+
+                @Override
+                public void onSuccess(ObdParameter result) {
+                }
+            }));
             ecuTaskList.add(new CommandEntry(this, new ClearDtcCommand(protocol), messageHandler, listener));
         }
         return ecuTaskList;

@@ -108,9 +108,9 @@ public class LiveDataActivity extends DynamicDataActivity {
         // Filled only once. Later calls keep the first list, so the indices used by
         // createCommandEntries keep pointing at the same rows.
         if (displayedPids.isEmpty()) {
-            // When isShowAll() is true, only selectedParams is displayed; otherwise every entry of
-            // availableParams is.
-            displayedPids.addAll(AppSettings.getInstance(getApplicationContext()).isShowAll() ? selectedParams : availableParams);
+            // When isShowAll() is true, every entry of availableParams is displayed; otherwise only
+            // selectedParams is.
+            displayedPids.addAll(AppSettings.getInstance(getApplicationContext()).isShowAll() ? availableParams : selectedParams);
         }
     }
 

@@ -141,7 +141,8 @@ public class SettingsActivity extends PreferenceActivity {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // This only ever turns the adapter on. Switching to another connection type leaves
         // Bluetooth as it is.
-        if (connectionType.equals("bluetooth") && !btAdapter.isEnabled())
+        // A device without Bluetooth has no default adapter.
+        if (connectionType.equals("bluetooth") && btAdapter != null && !btAdapter.isEnabled())
             btAdapter.enable();
     }
 

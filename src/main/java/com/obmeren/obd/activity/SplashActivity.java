@@ -64,7 +64,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void proceedToMain() {
-        if (!delayElapsed)
+        // A splash screen the user has left starts nothing.
+        if (!delayElapsed || isFinishing())
             return;
 
         // Ads are initialised only while the flag is set. Clearing it here means later launches
@@ -92,6 +93,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onRestart() {
                 finish();
                 Intent intent = new Intent(SplashActivity.this, SplashActivity.class);
+                intent.putExtra("restarted", true);
                 SplashActivity.this.startActivity(intent);
             }
 
@@ -101,10 +103,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
         // On API 21 and 22 the startup dialog is skipped. The device is marked legacy, and a fresh
-        // SplashActivity is started.
+        // SplashActivity is started once; that one goes on to the timer.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1){
-            AppSettings.getInstance(this).markLegacyDevice();
-            callback.onRestart();
+            if (!getIntent().getBooleanExtra("restarted", false)) {
+                AppSettings.getInstance(this).markLegacyDevice();
+                callback.onRestart();
+                return;
+            }
         }
         else{
             // If the dialog is shown, onCreate returns before the timer starts. This instance then
