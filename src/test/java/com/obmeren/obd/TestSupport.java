@@ -29,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import elm327.Elm327Emulator;
@@ -115,6 +117,57 @@ public final class TestSupport {
         session(dpn.getObdProtocol(), ecuIds);
         service.setSocket(socket);
         return socket;
+    }
+
+    /** The adapter behind the socket, answering the given command a second late. */
+    public static ObdSocket slowToAnswer(ObdSocket socket, String command) {
+        AtomicBoolean asked = new AtomicBoolean();
+        return new ObdSocket() {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                InputStream in = socket.getInputStream();
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        if (asked.getAndSet(false)) {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                throw new IOException(e);
+                            }
+                        }
+                        return in.read();
+                    }
+                };
+            }
+
+            @Override
+            public OutputStream getOutputStream() throws IOException {
+                OutputStream out = socket.getOutputStream();
+                return new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        out.write(b);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        if (new String(b, off, len).startsWith(command)) asked.set(true);
+                        out.write(b, off, len);
+                    }
+                };
+            }
+
+            @Override
+            public boolean isConnected() {
+                return socket.isConnected();
+            }
+
+            @Override
+            public void close() throws IOException {
+                socket.close();
+            }
+        };
     }
 
     public static void idle() {

@@ -87,6 +87,18 @@ public abstract class BaseCommandListActivity
         }
     }
 
+    /**
+     * A screen that stays bound while stopped (charts) gets no new bind, so the query that onStop
+     * dropped is started again here.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (isServiceBound && !availablePidsGotten) {
+            startAvailablePidsLoader();
+        }
+    }
+
     @Override
     protected void onStop() {
         showProgressDialog(false);

@@ -235,4 +235,16 @@ public class LiveDataAndChartsTest {
         controller.pause().stop().restart().resume();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.img_play).getVisibility());
     }
+
+    /** Charts stay bound when left; left while the supported PIDs load, they load them again on return. */
+    @Test
+    public void chartsLoadAgainAfterLeavingDuringTheLoad() throws Exception {
+        connectToEmulator();
+        service.setSocket(TestSupport.slowToAnswer(service.getSocket(), "01 00"));
+        ActivityController<ChartsActivity> controller = Robolectric.buildActivity(ChartsActivity.class).setup();
+        TestSupport.waitUntil("the query", () -> controller.get().getSupportLoaderManager().getLoader(1) != null);
+
+        controller.pause().stop().restart().resume();
+        TestSupport.waitUntil("the supported PIDs", () -> controller.get().availablePidsGotten);
+    }
 }
