@@ -65,6 +65,8 @@ public class ResetTroubleCodeByHeadersMultiCommand extends ObdMultiCommand {
     public void run(InputStream in, OutputStream out) throws IOException, InterruptedException {
         resetTroubleCodesMultiCommand.run(in, out);
         resetCustomTroubleCodesMultiCommand.run(in, out);
+        boolean cleared = resetTroubleCodesMultiCommand.getResultStatus() == 1
+                || resetCustomTroubleCodesMultiCommand.getResultStatus() == 1;
         // The header command list is built once and reused on later runs.
         if (commands == null || commands.isEmpty()) {
             commands = createCommandList();
@@ -75,7 +77,14 @@ public class ResetTroubleCodeByHeadersMultiCommand extends ObdMultiCommand {
             if (command.getResultStatus() == 1) {
                 resetTroubleCodesMultiCommand.run(in, out);
                 resetCustomTroubleCodesMultiCommand.run(in, out);
+                cleared |= resetTroubleCodesMultiCommand.getResultStatus() == 1
+                        || resetCustomTroubleCodesMultiCommand.getResultStatus() == 1;
             }
+        }
+        // When no ECU confirmed any reset, the clearing failed and the mode 04 error is thrown.
+        if (!cleared) {
+            thrownException = resetTroubleCodesMultiCommand.getResponseException();
+            throw thrownException;
         }
     }
 

@@ -11,7 +11,9 @@ import android.content.Context;
 import com.obmeren.obd.TestSupport;
 import com.obmeren.obd.obdcommands.commands.ObdCommand;
 import com.obmeren.obd.obdcommands.enums.ObdProtocol;
+import com.obmeren.obd.obdcommands.commands.protocol.ResetTroubleCodeByHeadersMultiCommand;
 import com.obmeren.obd.obdcommands.exceptions.ReadProtocolException;
+import com.obmeren.obd.obdcommands.exceptions.ResponseException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +134,17 @@ public class TroubleCodesCommandTest {
         shortReply.run(new ByteArrayInputStream("01 01\r7E8 04 41 01 00 07\r\r>".getBytes()), new ByteArrayOutputStream());
         assertEquals(3, shortReply.getContinuousMonitorTests(context).size());
         assertThrows(ReadProtocolException.class, () -> shortReply.getNonContinuousMonitorTests(context));
+    }
+
+    /** Clearing that no ECU confirms, here a refusal with the engine running, fails instead of passing as done. */
+    @Test
+    public void clearingThatNoEcuConfirmsFails() throws Exception {
+        TestSupport.session(ObdProtocol.ISO_15765_4_CAN, "7E8");
+        String refusals = "04\r7E8 03 7F 04 22\r\r>14 FF 00\r7E8 03 7F 14 22\r\r>14 FF FF FF\r7E8 03 7F 14 22\r\r>";
+        ResetTroubleCodeByHeadersMultiCommand clear = new ResetTroubleCodeByHeadersMultiCommand(new String[0]);
+        assertThrows(ResponseException.class,
+                () -> clear.run(new ByteArrayInputStream(refusals.getBytes()), new ByteArrayOutputStream()));
+        assertEquals(0, clear.getResultStatus());
     }
 
     /** On 11-bit CAN the vehicle-info screen reads it (CodesScreensTest). */
