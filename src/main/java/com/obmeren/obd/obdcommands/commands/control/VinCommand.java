@@ -88,9 +88,25 @@ public class VinCommand extends ObdCommand {
     protected void removeHeaders() {
     }
 
+    /**
+     * On CAN, keeps every line of the active ECU, since another ECU may send its own VIN frames
+     * between them. Without a line of that ECU every line stays, as on the other protocols.
+     */
     @Override
     protected void findProperEcuResponseLine() {
-
+        if (!Session.getInstance().getProtocol().isCanProtocol()) {
+            return;
+        }
+        String activeEcuId = Session.getInstance().getActiveEcu().getId().toUpperCase();
+        StringBuilder ecuLines = new StringBuilder();
+        for (String line : rawData.split("\r\n|\r|\n")) {
+            if (line.toUpperCase().startsWith(activeEcuId)) {
+                ecuLines.append(line).append('\n');
+            }
+        }
+        if (ecuLines.length() > 0) {
+            rawData = ecuLines.toString();
+        }
     }
 
     /**

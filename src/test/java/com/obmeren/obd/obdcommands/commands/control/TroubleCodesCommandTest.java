@@ -147,11 +147,18 @@ public class TroubleCodesCommandTest {
         assertEquals(0, clear.getResultStatus());
     }
 
-    /** On 11-bit CAN the vehicle-info screen reads it (CodesScreensTest). */
+    /** On 11-bit CAN the vehicle-info screen reads it (CodesScreensTest); a second ECU's frames may come between. */
     @Test
-    public void readsVinOn29BitCan() throws Exception {
+    public void readsVinOn29BitCanAndAmongASecondEcusFrames() throws Exception {
         connect('7', ObdProtocol.ISO_15765_4_CAN_B, false, "18DAF110");
         assertEquals("1HGCM82633A004352", run(new VinCommand()).getFormattedResult(context));
+
+        TestSupport.session(ObdProtocol.ISO_15765_4_CAN, "7E8", "7E9");
+        VinCommand vin = new VinCommand();
+        vin.run(new ByteArrayInputStream(("09 02\r7E8 10 14 49 02 01 31 48 47\r7E9 10 14 49 02 01 31 48 47\r"
+                + "7E8 21 43 4D 38 32 36 33 33\r7E9 21 43 4D 38 32 36 33 33\r7E8 22 41 30 30 34 33 35 32\r"
+                + "7E9 22 41 30 30 34 33 35 32\r\r>").getBytes()), new ByteArrayOutputStream());
+        assertEquals("1HGCM82633A004352", vin.getFormattedResult(context));
     }
 
     @Test
