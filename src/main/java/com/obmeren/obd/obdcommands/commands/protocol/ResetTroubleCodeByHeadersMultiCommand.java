@@ -65,8 +65,7 @@ public class ResetTroubleCodeByHeadersMultiCommand extends ObdMultiCommand {
     public void run(InputStream in, OutputStream out) throws IOException, InterruptedException {
         resetTroubleCodesMultiCommand.run(in, out);
         resetCustomTroubleCodesMultiCommand.run(in, out);
-        boolean cleared = resetTroubleCodesMultiCommand.getResultStatus() == 1
-                || resetCustomTroubleCodesMultiCommand.getResultStatus() == 1;
+        boolean cleared = isResetConfirmed();
         // The header command list is built once and reused on later runs.
         if (commands == null || commands.isEmpty()) {
             commands = createCommandList();
@@ -77,8 +76,7 @@ public class ResetTroubleCodeByHeadersMultiCommand extends ObdMultiCommand {
             if (command.getResultStatus() == 1) {
                 resetTroubleCodesMultiCommand.run(in, out);
                 resetCustomTroubleCodesMultiCommand.run(in, out);
-                cleared |= resetTroubleCodesMultiCommand.getResultStatus() == 1
-                        || resetCustomTroubleCodesMultiCommand.getResultStatus() == 1;
+                cleared |= isResetConfirmed();
             }
         }
         // When no ECU confirmed any reset, the clearing failed and the mode 04 error is thrown.
@@ -86,6 +84,12 @@ public class ResetTroubleCodeByHeadersMultiCommand extends ObdMultiCommand {
             thrownException = resetTroubleCodesMultiCommand.getResponseException();
             throw thrownException;
         }
+    }
+
+    /** Whether an ECU confirmed either reset on its last run. */
+    private boolean isResetConfirmed() {
+        return resetTroubleCodesMultiCommand.getResultStatus() == 1
+                || resetCustomTroubleCodesMultiCommand.getResultStatus() == 1;
     }
 
     /**
