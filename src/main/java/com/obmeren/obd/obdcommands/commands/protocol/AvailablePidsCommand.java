@@ -50,10 +50,9 @@ public abstract class AvailablePidsCommand extends ObdCommand {
         Ecu[] ecuArray = Session.getInstance().getEcuArray();
         // Remove row duplicates
         Set<String> uniqRows = new LinkedHashSet<>(Arrays.asList(responseList));
-        List<String> du=new ArrayList<>(uniqRows);
-        for (Ecu anEcuArray : ecuArray) {
-            String ecuId = anEcuArray.getId();
-            for (String row : du) {
+        for (Ecu ecu : ecuArray) {
+            String ecuId = ecu.getId();
+            for (String row : uniqRows) {
                 if (row.length() >= end) {
                     String rowEcuId = row.substring(start, end);
                     if (rowEcuId.equalsIgnoreCase(ecuId)) {
@@ -65,8 +64,7 @@ public abstract class AvailablePidsCommand extends ObdCommand {
             }
         }
 
-        Session session = Session.getInstance();
-        String defaultEcuId = session.getActiveEcu().getId();
+        String defaultEcuId = Session.getInstance().getActiveEcu().getId();
 
         // No row carried a known ECU id. An empty response gives "". One row is taken as the
         // active ECU's. Several rows record a ReadProtocolException without throwing and keep only
