@@ -12,7 +12,6 @@ import com.obmeren.obd.obdcommands.utils.Logger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -97,15 +96,13 @@ public abstract class AvailablePidsCommand extends ObdCommand {
      */
     @Override
     protected void fillBuffer() {
-        String tempRawData = rawData;
+        String savedRawData = rawData;
         String tmpRawData = "";
         try {
             int maxLineLength;
             if (ecuResponseLineMap != null && ecuResponseLineMap.size() > 0) {
-                Iterator it = ecuResponseLineMap.entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry pair = (Map.Entry) it.next();
-                    String ecuRows[] = ((String) pair.getValue()).split("\n");
+                for (Map.Entry<String, String> pair : ecuResponseLineMap.entrySet()) {
+                    String ecuRows[] = pair.getValue().split("\n");
                     for (String line : ecuRows) {
                         StringBuilder parsedData = new StringBuilder();
                         // removeHeaders() works on rawData, so each row is swapped in here. The
@@ -114,7 +111,7 @@ public abstract class AvailablePidsCommand extends ObdCommand {
                         removeHeaders();
                         // Each new row overwrites the last, so only the last header-stripped row
                         // per ECU is kept.
-                        ecuRowHexMap.put((String) pair.getKey(), rawData);
+                        ecuRowHexMap.put(pair.getKey(), rawData);
                         if (rawData.length() > tmpRawData.length()) {
                             maxLineLength = rawData.length();
                         } else {
@@ -148,9 +145,9 @@ public abstract class AvailablePidsCommand extends ObdCommand {
             builder.append("Throws: ").append(e.getMessage());
             Logger.log("#fillBuffer() -> Can't pars rows in response.\n" + builder.toString());
             // Fall back to the unparsed response
-            tmpRawData = tempRawData;
+            tmpRawData = savedRawData;
         } finally {
-            rawData = tempRawData;
+            rawData = savedRawData;
             // Data may have echo or informative text
             // like "SEARCHING..." or error messages, so we
             // remove them, in order to leave only the hex data returned
