@@ -43,8 +43,8 @@ public abstract class ObdMultiCommand extends ObdCommand {
         // Children run one after another on the same streams. The list is built on the first run,
         // or again if it is empty, and this command's own text is never sent. If a child throws,
         // the later children and performCalculations are skipped.
-        for(ObdCommand com : commands)
-            com.run(in, out);
+        for(ObdCommand command : commands)
+            command.run(in, out);
 
         performCalculations();
     }
@@ -57,8 +57,8 @@ public abstract class ObdMultiCommand extends ObdCommand {
             return context.getString(thrownException.getErrorResult());
         else {
             ResponseException tempEx;
-            for (ObdCommand cmd : commands) {
-                tempEx = cmd.thrownException;
+            for (ObdCommand command : commands) {
+                tempEx = command.thrownException;
                 if (tempEx != null) {
                     return context.getString(tempEx.getErrorResult());
                 }
@@ -73,10 +73,8 @@ public abstract class ObdMultiCommand extends ObdCommand {
         if (thrownException != null)
             return 0;
         else {
-            ResponseException tempEx;
-            for (ObdCommand cmd : commands) {
-                tempEx = cmd.thrownException;
-                if (tempEx != null) {
+            for (ObdCommand command : commands) {
+                if (command.thrownException != null) {
                     return 0;
                 }
             }
@@ -96,11 +94,11 @@ public abstract class ObdMultiCommand extends ObdCommand {
         if (createCommandList() == null)
             return PIDs;
 
-        for (ObdCommand cmd : createCommandList()) {
-            if (cmd instanceof ObdMultiCommand)
-                PIDs.addAll(((ObdMultiCommand)cmd).getPIDs());
+        for (ObdCommand command : createCommandList()) {
+            if (command instanceof ObdMultiCommand)
+                PIDs.addAll(((ObdMultiCommand)command).getPIDs());
             else
-                PIDs.add(cmd.getCommandPID());
+                PIDs.add(command.getCommandPID());
         }
         return PIDs;
     }
