@@ -195,8 +195,7 @@ public abstract class ObdCommand implements ObdCommandResult {
     }
 
     protected void writeCmdLogs() {
-        String cmdLog = cmd + "\r\n" + rawData;
-        CmdLogger.log(AppContext.getContext(), cmdLog);
+        CmdLogger.log(AppContext.getContext(), cmd + "\r\n" + rawData);
     }
 
     /**
@@ -542,8 +541,7 @@ public abstract class ObdCommand implements ObdCommandResult {
     }
 
     protected String[] getDemoCoreCommands() {
-        String[] commands = {"7F 01 12", "NO DATA", "UNABLE TO CONNECT"};
-        return commands;
+        return new String[]{"7F 01 12", "NO DATA", "UNABLE TO CONNECT"};
     }
 
     @Override

@@ -35,8 +35,7 @@ public class VinCommand extends ObdCommand {
     @Override
     protected void performCalculations() {
         String[] lines = rawData.split("\r\n|\r|\n");
-        Session session = Session.getInstance();
-        ObdProtocol protocol = session.getProtocol();
+        ObdProtocol protocol = Session.getInstance().getProtocol();
         String tempVin = protocol.isCanProtocol() ? (protocol == ObdProtocol.ISO_15765_4_CAN
                 || protocol == ObdProtocol.ISO_15765_4_CAN_C
                 || protocol == ObdProtocol.USER1_CAN
@@ -154,11 +153,10 @@ public class VinCommand extends ObdCommand {
 
     @Override
     protected String[] getDemoCoreCommands() {
-        String[] commands = {"49 02 01 00 00 00 57 ZZ\n87 F1 11 49 02 02 44 36 31 36 ZZ\n" +
+        return new String[]{"49 02 01 00 00 00 57 ZZ\n87 F1 11 49 02 02 44 36 31 36 ZZ\n" +
                 "87 F1 11 49 02 03 38 31 33 32 ZZ\n" +
                 "87 F1 11 49 02 04 31 4A 36 37 ZZ\n" +
                 "87 F1 11 49 02 05 39 32 31 37"};
-        return commands;
     }
 
 }
