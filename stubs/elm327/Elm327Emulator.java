@@ -203,8 +203,8 @@ public class Elm327Emulator {
         header = null;
     }
 
-    private List<String> at(String a) {
-        switch (a) {
+    private List<String> at(String command) {
+        switch (command) {
             case "Z":
             case "WS":
                 resetAdapter();
@@ -228,9 +228,9 @@ public class Elm327Emulator {
                 return List.of("OK");
             default:
         }
-        if (a.matches("[ELSH][01]")) {
-            boolean on = a.charAt(1) == '1';
-            switch (a.charAt(0)) {
+        if (command.matches("[ELSH][01]")) {
+            boolean on = command.charAt(1) == '1';
+            switch (command.charAt(0)) {
                 case 'E': echo = on; break;
                 case 'L': linefeeds = on; break;
                 case 'S': spaces = on; break;
@@ -238,21 +238,21 @@ public class Elm327Emulator {
             }
             return List.of("OK");
         }
-        if (a.matches("[ST]PA?[0-9A-C]")) {
-            protocol = Character.digit(a.charAt(a.length() - 1), 16);
-            auto = protocol == 0 || a.charAt(2) == 'A';
-            if (a.charAt(0) == 'S') {
+        if (command.matches("[ST]PA?[0-9A-C]")) {
+            protocol = Character.digit(command.charAt(command.length() - 1), 16);
+            auto = protocol == 0 || command.charAt(2) == 'A';
+            if (command.charAt(0) == 'S') {
                 storedProtocol = protocol;
                 storedAuto = auto;
             }
             active = 0;
             return List.of("OK");
         }
-        if (a.matches("SH([0-9A-F]{3}|[0-9A-F]{6}|[0-9A-F]{8})")) {
-            header = a.substring(2);
+        if (command.matches("SH([0-9A-F]{3}|[0-9A-F]{6}|[0-9A-F]{8})")) {
+            header = command.substring(2);
             return List.of("OK");
         }
-        return List.of(a.matches(OK_COMMANDS) ? "OK" : "?");
+        return List.of(command.matches(OK_COMMANDS) ? "OK" : "?");
     }
 
     // ---------------------------------------------------------------- OBD requests
@@ -268,7 +268,7 @@ public class Elm327Emulator {
         if (active == 0) {
             if (auto) lines.add("SEARCHING...");
             if (!auto && protocol != carProtocol) {
-                lines.add(auto ? "UNABLE TO CONNECT" : noBusReply(protocol));
+                lines.add(noBusReply(protocol));
                 return lines;
             }
             active = carProtocol;
