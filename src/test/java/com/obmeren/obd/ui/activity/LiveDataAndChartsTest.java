@@ -88,7 +88,7 @@ public class LiveDataAndChartsTest {
         return -1;
     }
 
-    private static String text(ViewGroup row, int id) {
+    private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -104,9 +104,9 @@ public class LiveDataAndChartsTest {
 
         ViewGroup rows = activity.findViewById(R.id.ll_info);
         TestSupport.waitUntil("rows", () -> rows.getChildCount() == 3);
-        assertEquals(new RPMCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(0), R.id.tv_item_name));
-        assertEquals(new SpeedCommand().getCommandName(activity), text((ViewGroup) rows.getChildAt(1), R.id.tv_item_name));
-        ViewGroup speedRow = (ViewGroup) rows.getChildAt(1);
+        assertEquals(new RPMCommand().getCommandName(activity), text(rows.getChildAt(0), R.id.tv_item_name));
+        assertEquals(new SpeedCommand().getCommandName(activity), text(rows.getChildAt(1), R.id.tv_item_name));
+        View speedRow = rows.getChildAt(1);
         String drivingSpeed = text(speedRow, R.id.tv_item_value);
         assertTrue(drivingSpeed, drivingSpeed.matches(".*\\d.*"));
 
@@ -176,8 +176,8 @@ public class LiveDataAndChartsTest {
         ViewGroup rows = activity.findViewById(R.id.ll_info);
         TestSupport.waitUntil("rows", () -> rows.getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
-            assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_name).isEmpty());
-            assertFalse(text((ViewGroup) rows.getChildAt(i), R.id.tv_item_value).isEmpty());
+            assertFalse(text(rows.getChildAt(i), R.id.tv_item_name).isEmpty());
+            assertFalse(text(rows.getChildAt(i), R.id.tv_item_value).isEmpty());
         }
     }
 

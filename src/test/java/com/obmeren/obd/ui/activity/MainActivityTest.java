@@ -85,7 +85,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.btn_menu_dtc).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dragView).getVisibility()); // free: buy panel
         assertEquals(ObdService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNotNull(((NotificationManager) app.getSystemService(NotificationManager.class))
+        assertNotNull(app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(MainActivity.CONNECT_CHANNEL_ID));
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof UserGuideDialog && guide.isShowing());
