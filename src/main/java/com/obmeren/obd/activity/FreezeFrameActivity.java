@@ -187,7 +187,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
     /**
      * Second step: fetch which PIDs are supported for the current session key.
      */
-    private void loadFreezeFrameData() {
+    private void loadSupportedPids() {
         getSupportLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<Map<String, Boolean>>() {
 
             @Override
@@ -215,7 +215,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
      * First step: read the freeze frame record. The loading indicator turned on here stays on
      * until either the empty message is shown or the supported-PID map arrives.
      */
-    private void loadSessionPids() {
+    private void loadFreezeFrameRecord() {
         showLoading(true);
         getSupportLoaderManager().initLoader(2, null, new LoaderManager.LoaderCallbacks<FreezeFrameRecord>() {
             @Override
@@ -235,7 +235,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
                     showLoading(false);
                     showNoFreezeData();
                 } else {
-                    loadFreezeFrameData();
+                    loadSupportedPids();
                 }
             }
 
@@ -266,7 +266,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
         if (dataLoaded) {
             refreshPidViews();
         } else {
-            loadSessionPids();
+            loadFreezeFrameRecord();
         }
     }
 
