@@ -129,11 +129,11 @@ public class FreezeFrameActivity extends BaseObdActivity {
                 new DistanceParameter(), new WarmupParameter(), new FuelTypeParameter(),
                 new OdometerParameter()});
         for (ObdParameter param : allPids) {
-            String type = param.getPid();
-            AppLog.log(TAG, "PID=" + type);
+            String pid = param.getPid();
+            AppLog.log(TAG, "PID=" + pid);
             // A PID counts only when the map holds it with the value true. An absent key or false
             // leaves it unselected.
-            boolean isEnabled = pidsConfig.containsKey(type) && pidsConfig.get(type);
+            boolean isEnabled = pidsConfig.containsKey(pid) && pidsConfig.get(pid);
             if (isEnabled) {
                 param.select();
                 selectedPids.add(param);

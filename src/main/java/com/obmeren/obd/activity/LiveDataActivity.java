@@ -99,9 +99,9 @@ public class LiveDataActivity extends DynamicDataActivity {
         selectedParams.addAll(extraParams);
         // Supported PIDs keep the order of availableParams, after the extra parameter.
         for (ObdParameter param : availableParams) {
-            String type = param.getPid();
+            String pid = param.getPid();
             // A PID is taken only when it is mapped to true; a missing key is skipped.
-            if (pidsConfig.containsKey(type) && pidsConfig.get(type)) {
+            if (pidsConfig.containsKey(pid) && pidsConfig.get(pid)) {
                 selectedParams.add(param);
             }
         }
