@@ -138,9 +138,9 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
                 // Incremented first, so titles are numbered from 1, e.g. "1. ", "2. ".
                 ecuIndex++;
                 View dtcItemView = LayoutInflater.from(this).inflate(R.layout.view_troubles, ecuContainer, false);
-                LinearLayout cdtcLayout = dtcItemView.findViewById(R.id.ll_dtc);
-                LinearLayout pdtcLayout = dtcItemView.findViewById(R.id.ll_dtc_pending);
-                LinearLayout kdtcLayout = dtcItemView.findViewById(R.id.ll_dtc_permanent);
+                LinearLayout storedDtcLayout = dtcItemView.findViewById(R.id.ll_dtc);
+                LinearLayout pendingDtcLayout = dtcItemView.findViewById(R.id.ll_dtc_pending);
+                LinearLayout permanentDtcLayout = dtcItemView.findViewById(R.id.ll_dtc_permanent);
                 TextView ecuTitleView = dtcItemView.findViewById(R.id.tv_ecu_title);
                 TextView dtcHelpSubmitView = dtcItemView.findViewById(R.id.tv_dtc_link);
                 TextView dtcDescription = dtcItemView.findViewById(R.id.tv_dtc_for_search);
@@ -160,18 +160,18 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
 
                 // Each ECU adds three commands. With two ECUs the list holds 5 + 6 + 1 = 12
                 // entries.
-                dtcTaskList.add(new CommandEntry(this, new StoredDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, cdtcLayout)));
-                dtcTaskList.add(new CommandEntry(this, new PendingDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, pdtcLayout)));
-                dtcTaskList.add(new CommandEntry(this, new PermanentDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, kdtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new StoredDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, storedDtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new PendingDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, pendingDtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new PermanentDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, permanentDtcLayout)));
             }
 
             // The other-troubles section is added only when the session lists ECUs, after all ECU
             // sections.
             View otherTroublesView = LayoutInflater.from(this).inflate(R.layout.view_other_troubles, ecuContainer, false);
 
-            LinearLayout odtLayout = otherTroublesView.findViewById(R.id.ll_other_dtc);
+            LinearLayout otherDtcLayout = otherTroublesView.findViewById(R.id.ll_other_dtc);
             ecuContainer.addView(otherTroublesView);
-            dtcTaskList.add(new CommandEntry(this, new OtherDtcCommand(), messageHandler, new OtherDtcAdapter(this, R.layout.item_dtc_container, odtLayout)));
+            dtcTaskList.add(new CommandEntry(this, new OtherDtcCommand(), messageHandler, new OtherDtcAdapter(this, R.layout.item_dtc_container, otherDtcLayout)));
         }
 
         return dtcTaskList;
