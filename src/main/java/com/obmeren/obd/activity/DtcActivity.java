@@ -250,9 +250,9 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
 
         if (!isServiceBound) return false;
 
-        ObdConnection session = obdService.getConnection();
+        ObdConnection connection = obdService.getConnection();
         // A missing connection counts as not connected.
-        return session != null && session.isConnected();
+        return connection != null && connection.isConnected();
     }
 
     protected void setServiceListener(ServiceStateListener serviceListener) {
@@ -269,11 +269,11 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
             if (!isActive) return false;
             if (msg.what == CommandEntry.MSG_COMMAND_DONE) {
                 String cmdId = (String) msg.obj;
-                List<String> dtcList = dtcViewModel.getPendingCommands();
+                List<String> pendingCommands = dtcViewModel.getPendingCommands();
                 // remove is false for an unknown or already-removed id, so the ViewModel is
                 // updated only on a real change. An empty list then hides progress.
-                if (dtcList.remove(cmdId))
-                    dtcViewModel.setPendingCommands(dtcList);
+                if (pendingCommands.remove(cmdId))
+                    dtcViewModel.setPendingCommands(pendingCommands);
             }
 
             return false;
@@ -324,7 +324,7 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
         }));
     }
 
-    private void updateDtcList(List<CommandEntry> commandEntries) {
+    private void updatePendingCommands(List<CommandEntry> commandEntries) {
         // Pending entries are command ids, and each MSG_COMMAND_DONE carries the id that is
         // removed from this list.
         List<String> commandNames = new ArrayList<>(commandEntries.size());
@@ -338,7 +338,7 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
         if (canRunTasks()) {
             // The ids are recorded before the commands start, so completions find their id in the
             // pending list.
-            updateDtcList(tasks);
+            updatePendingCommands(tasks);
             obdService.runCommands(tasks);
         }
     }
