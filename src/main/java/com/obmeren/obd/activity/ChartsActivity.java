@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -314,11 +313,11 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
 
     @Override
     void initViews() {
-        container = (ViewGroup) findViewById(R.id.rel_container);
-        pressStartText = (TextView) findViewById(R.id.tv_press_start);
-        playButton = (ImageView) findViewById(R.id.img_play);
-        pauseButton = (ImageView) findViewById(R.id.img_pause);
-        paramListButton = (Button) findViewById(R.id.btn_show_param_list);
+        container = findViewById(R.id.rel_container);
+        pressStartText = findViewById(R.id.tv_press_start);
+        playButton = findViewById(R.id.img_play);
+        pauseButton = findViewById(R.id.img_pause);
+        paramListButton = findViewById(R.id.btn_show_param_list);
 
         playButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);

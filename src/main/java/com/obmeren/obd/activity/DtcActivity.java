@@ -178,9 +178,9 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        generalInfoLayout = (LinearLayout) findViewById(R.id.ll_dtc_general_info);
-        ecuContainer = (LinearLayout) findViewById(R.id.ll_dtc_ecu_container);
-        cleanButton = (Button) findViewById(R.id.btn_clean_dtc);
+        generalInfoLayout = findViewById(R.id.ll_dtc_general_info);
+        ecuContainer = findViewById(R.id.ll_dtc_ecu_container);
+        cleanButton = findViewById(R.id.btn_clean_dtc);
         cleanButton.setOnClickListener(this);
     }
 

@@ -176,7 +176,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
     }
 
     private void findInfoLayout() {
-        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
+        infoLayout = findViewById(R.id.ll_info);
     }
 
     private void showNoFreezeData() {

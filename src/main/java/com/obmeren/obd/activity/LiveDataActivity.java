@@ -156,7 +156,7 @@ public class LiveDataActivity extends DynamicDataActivity {
     void initViews() {
         // infoLayout must be set here, because createCommandEntries passes it to every
         // ItemMainAdapter.
-        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
+        infoLayout = findViewById(R.id.ll_info);
         findViewById(R.id.btn_show_param_list).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

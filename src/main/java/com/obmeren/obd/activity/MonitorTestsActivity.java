@@ -71,8 +71,8 @@ public class MonitorTestsActivity extends BaseObdActivity {
     }
 
     private void findTestLayouts() {
-        continuousTestsLayout = (LinearLayout) findViewById(R.id.ll_continuous_tests);
-        nonContinuousTestsLayout = (LinearLayout) findViewById(R.id.ll_noncontinuous_tests);
+        continuousTestsLayout = findViewById(R.id.ll_continuous_tests);
+        nonContinuousTestsLayout = findViewById(R.id.ll_noncontinuous_tests);
     }
 
     @Override

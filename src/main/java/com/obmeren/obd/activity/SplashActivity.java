@@ -58,9 +58,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        logoView = (ImageView) findViewById(R.id.iv_logo);
-        titleView =  (TextView) findViewById(R.id.tv_title);
-        companyView = (TextView) findViewById(R.id.tv_company_name);
+        logoView = findViewById(R.id.iv_logo);
+        titleView = findViewById(R.id.tv_title);
+        companyView = findViewById(R.id.tv_company_name);
     }
 
     private void proceedToMain() {
