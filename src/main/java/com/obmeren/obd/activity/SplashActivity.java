@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
      * channel updates only its name and description, so the light and vibration settings here take
      * effect only the first time.
      */
-    private void createNotificationChannel2(){
+    private void createNotificationChannel(){
         String channelId = "com.obmeren.obd.connect";
         String channelName = getResources().getString(R.string.channel_name_connection_status);
 
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
         }, 2000);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            createNotificationChannel2();
+            createNotificationChannel();
         }
     }
 
