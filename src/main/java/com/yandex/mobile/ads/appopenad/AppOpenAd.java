@@ -23,10 +23,9 @@ final class AppOpenAd extends BaseAd {
     AppOpenAd(Context context) {
         super(context);
         this.taskRunner = new TaskRunner();
-        ThreadChecker threadChecker = new ThreadChecker(context);
-        this.threadChecker = threadChecker;
+        this.threadChecker = new ThreadChecker(context);
         // Runs before the controller is created.
-        threadChecker.check();
+        this.threadChecker.check();
         this.adController = new ControllerFactory(new ControllerCreator()).create(context);
     }
 
@@ -62,9 +61,9 @@ final class AppOpenAd extends BaseAd {
         this.taskRunner.post(() -> loadAdInternal(adRequest));
     }
 
-    public void setAdUnitId(String str) {
+    public void setAdUnitId(String adUnitId) {
         this.threadChecker.check();
-        this.adController.setAdUnitId(str);
+        this.adController.setAdUnitId(adUnitId);
     }
 
     public void setAppOpenAdEventListener(AppOpenAdEventListener appOpenAdEventListener) {
