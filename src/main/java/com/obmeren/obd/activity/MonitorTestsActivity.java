@@ -65,8 +65,7 @@ public class MonitorTestsActivity extends BaseObdActivity {
     private List<CommandEntry> createTestPollers() {
         List<CommandEntry> commands = new ArrayList<>();
         // A single request supplies both test lists.
-        CommandEntry testNameEntry = new CommandEntry(this, new MonitorTestRequest(), new Handler(), testResultListener);
-        commands.add(testNameEntry);
+        commands.add(new CommandEntry(this, new MonitorTestRequest(), new Handler(), testResultListener));
         return commands;
     }
 
