@@ -370,14 +370,13 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
 
         private List<CommandEntry> createChartItems() {
             List<CommandEntry> chartItems = new ArrayList<>();
-            LineChart lineChart;
 
             View chartRootView = LayoutInflater.from(ChartsActivity.this)
                     .inflate(R.layout.charts, container, false);
 
             // One chart view and one configurator are shared by every entry built in this call.
-            chart = lineChart = chartRootView.findViewById(R.id.mLineChart);
-            ChartConfigurator chartConfigurator = new ChartConfigurator(lineChart);
+            chart = chartRootView.findViewById(R.id.mLineChart);
+            ChartConfigurator chartConfigurator = new ChartConfigurator(chart);
             chartConfigurator.init(ChartsActivity.this);
 
             for (Integer parameterPosition : selectedPositions) {
@@ -431,8 +430,8 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
                 startCommands();
             } else {
                 // shift the time base by the length of the pause
-                for (CommandEntry i : chartItems) {
-                    ChartAdapter adapter = (ChartAdapter) i.getAdapter();
+                for (CommandEntry entry : chartItems) {
+                    ChartAdapter adapter = (ChartAdapter) entry.getAdapter();
                     // A start time of 1000 with a 4000 ms pause becomes 5000, so the time axis
                     // skips the paused span instead of showing a gap.
                     adapter.setStartTime(adapter.getStartTime() + getPausedDuration());
