@@ -75,18 +75,15 @@ public class SettingsActivity extends PreferenceActivity {
      * ArrayIndexOutOfBoundsException.
      */
     public static DistanceUnit getDistanceUnit(Context context) {
-        int i = getIntPreference(context, "pref_unit_distance");
-        return DistanceUnit.values()[i];
+        return DistanceUnit.values()[getIntPreference(context, "pref_unit_distance")];
     }
 
     public static SpeedUnit getSpeedUnit(Context context) {
-        int i = getIntPreference(context, "pref_unit_speed");
-        return SpeedUnit.values()[i];
+        return SpeedUnit.values()[getIntPreference(context, "pref_unit_speed")];
     }
 
     public static TemperatureUnit getTemperatureUnit(Context context) {
-        int i = getIntPreference(context, "pref_unit_temperature");
-        return TemperatureUnit.values()[i];
+        return TemperatureUnit.values()[getIntPreference(context, "pref_unit_temperature")];
     }
 
     /**
@@ -224,8 +221,7 @@ public class SettingsActivity extends PreferenceActivity {
         // SplashActivity sets this flag back to false when it initialises ads.
         AppSettings.getInstance(getApplicationContext()).setSettingsOpened(true);
         addPreferencesFromResource(R.xml.preferences);
-        IntentFilter filter;
-        filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, or
         // unregisterReceiver throws IllegalArgumentException.
         registerReceiver(connectionReceiver, filter);
