@@ -16,7 +16,7 @@ public class FullDiagnosticActivity extends androidx.appcompat.app.AppCompatActi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_diagnostic);
         // The dialog is the whole screen: OK dismisses it and finishes the activity.
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.full_diagnostic_dialog_title)
                 .setMessage(R.string.full_diagnostic_dialog_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -26,7 +26,6 @@ public class FullDiagnosticActivity extends androidx.appcompat.app.AppCompatActi
                         FullDiagnosticActivity.this.finish();
                     }
                 })
-                .create();
-        dialog.show();
+                .create().show();
     }
 }
