@@ -43,8 +43,8 @@ public class PurchaseActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout llItem = findViewById(R.id.ll_info);
-        populateInfo(llItem);
+        LinearLayout infoLayout = findViewById(R.id.ll_info);
+        populateInfo(infoLayout);
     }
 
     private void launchPurchase() {
@@ -77,7 +77,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * Appends one row per string, in array order, to the adapter's parent layout. Existing rows
      * are not removed, so a second call adds a second set.
      */
-    protected void populateInfo(LinearLayout llItem) {
+    protected void populateInfo(LinearLayout infoLayout) {
         String[] items = new String[]{getResources().getString(R.string.txt_buy_app_message_item_one),
                 getResources().getString(R.string.txt_buy_app_message_item_two),
                 getResources().getString(R.string.txt_buy_app_message_item_three),
@@ -87,7 +87,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 getResources().getString(R.string.txt_buy_app_message_item_seven)};
 
         // get the custom adapter
-        ItemInfoAdapter arrayAdapter = new ItemInfoAdapter(this, R.layout.item_infoms_purchase, llItem);
+        ItemInfoAdapter arrayAdapter = new ItemInfoAdapter(this, R.layout.item_infoms_purchase, infoLayout);
 
         // add custom rows to parent layout of list
         // this code add custom rows from the adapter to list parent layout
