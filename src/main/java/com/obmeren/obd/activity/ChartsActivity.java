@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -314,11 +313,11 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
 
     @Override
     void initViews() {
-        container = (ViewGroup) findViewById(R.id.rel_container);
-        pressStartText = (TextView) findViewById(R.id.tv_press_start);
-        playButton = (ImageView) findViewById(R.id.img_play);
-        pauseButton = (ImageView) findViewById(R.id.img_pause);
-        paramListButton = (Button) findViewById(R.id.btn_show_param_list);
+        container = findViewById(R.id.rel_container);
+        pressStartText = findViewById(R.id.tv_press_start);
+        playButton = findViewById(R.id.img_play);
+        pauseButton = findViewById(R.id.img_pause);
+        paramListButton = findViewById(R.id.btn_show_param_list);
 
         playButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
@@ -371,14 +370,13 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
 
         private List<CommandEntry> createChartItems() {
             List<CommandEntry> chartItems = new ArrayList<>();
-            LineChart lineChart;
 
             View chartRootView = LayoutInflater.from(ChartsActivity.this)
                     .inflate(R.layout.charts, container, false);
 
             // One chart view and one configurator are shared by every entry built in this call.
-            chart = lineChart = chartRootView.findViewById(R.id.mLineChart);
-            ChartConfigurator chartConfigurator = new ChartConfigurator(lineChart);
+            chart = chartRootView.findViewById(R.id.mLineChart);
+            ChartConfigurator chartConfigurator = new ChartConfigurator(chart);
             chartConfigurator.init(ChartsActivity.this);
 
             for (Integer parameterPosition : selectedPositions) {
@@ -432,8 +430,8 @@ public class ChartsActivity extends BaseParameterActivity implements View.OnClic
                 startCommands();
             } else {
                 // shift the time base by the length of the pause
-                for (CommandEntry i : chartItems) {
-                    ChartAdapter adapter = (ChartAdapter) i.getAdapter();
+                for (CommandEntry entry : chartItems) {
+                    ChartAdapter adapter = (ChartAdapter) entry.getAdapter();
                     // A start time of 1000 with a 4000 ms pause becomes 5000, so the time axis
                     // skips the paused span instead of showing a gap.
                     adapter.setStartTime(adapter.getStartTime() + getPausedDuration());

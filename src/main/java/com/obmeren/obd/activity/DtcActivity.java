@@ -138,9 +138,9 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
                 // Incremented first, so titles are numbered from 1, e.g. "1. ", "2. ".
                 ecuIndex++;
                 View dtcItemView = LayoutInflater.from(this).inflate(R.layout.view_troubles, ecuContainer, false);
-                LinearLayout cdtcLayout = dtcItemView.findViewById(R.id.ll_dtc);
-                LinearLayout pdtcLayout = dtcItemView.findViewById(R.id.ll_dtc_pending);
-                LinearLayout kdtcLayout = dtcItemView.findViewById(R.id.ll_dtc_permanent);
+                LinearLayout storedDtcLayout = dtcItemView.findViewById(R.id.ll_dtc);
+                LinearLayout pendingDtcLayout = dtcItemView.findViewById(R.id.ll_dtc_pending);
+                LinearLayout permanentDtcLayout = dtcItemView.findViewById(R.id.ll_dtc_permanent);
                 TextView ecuTitleView = dtcItemView.findViewById(R.id.tv_ecu_title);
                 TextView dtcHelpSubmitView = dtcItemView.findViewById(R.id.tv_dtc_link);
                 TextView dtcDescription = dtcItemView.findViewById(R.id.tv_dtc_for_search);
@@ -160,27 +160,27 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
 
                 // Each ECU adds three commands. With two ECUs the list holds 5 + 6 + 1 = 12
                 // entries.
-                dtcTaskList.add(new CommandEntry(this, new StoredDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, cdtcLayout)));
-                dtcTaskList.add(new CommandEntry(this, new PendingDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, pdtcLayout)));
-                dtcTaskList.add(new CommandEntry(this, new PermanentDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, kdtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new StoredDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, storedDtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new PendingDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, pendingDtcLayout)));
+                dtcTaskList.add(new CommandEntry(this, new PermanentDtcCommand(ecu.getId()), messageHandler, new DtcAdapter(this, R.layout.item_dtc_container, permanentDtcLayout)));
             }
 
             // The other-troubles section is added only when the session lists ECUs, after all ECU
             // sections.
             View otherTroublesView = LayoutInflater.from(this).inflate(R.layout.view_other_troubles, ecuContainer, false);
 
-            LinearLayout odtLayout = otherTroublesView.findViewById(R.id.ll_other_dtc);
+            LinearLayout otherDtcLayout = otherTroublesView.findViewById(R.id.ll_other_dtc);
             ecuContainer.addView(otherTroublesView);
-            dtcTaskList.add(new CommandEntry(this, new OtherDtcCommand(), messageHandler, new OtherDtcAdapter(this, R.layout.item_dtc_container, odtLayout)));
+            dtcTaskList.add(new CommandEntry(this, new OtherDtcCommand(), messageHandler, new OtherDtcAdapter(this, R.layout.item_dtc_container, otherDtcLayout)));
         }
 
         return dtcTaskList;
     }
 
     private void initViews() {
-        generalInfoLayout = (LinearLayout) findViewById(R.id.ll_dtc_general_info);
-        ecuContainer = (LinearLayout) findViewById(R.id.ll_dtc_ecu_container);
-        cleanButton = (Button) findViewById(R.id.btn_clean_dtc);
+        generalInfoLayout = findViewById(R.id.ll_dtc_general_info);
+        ecuContainer = findViewById(R.id.ll_dtc_ecu_container);
+        cleanButton = findViewById(R.id.btn_clean_dtc);
         cleanButton.setOnClickListener(this);
     }
 
@@ -250,9 +250,9 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
 
         if (!isServiceBound) return false;
 
-        ObdConnection session = obdService.getConnection();
+        ObdConnection connection = obdService.getConnection();
         // A missing connection counts as not connected.
-        return session != null && session.isConnected();
+        return connection != null && connection.isConnected();
     }
 
     protected void setServiceListener(ServiceStateListener serviceListener) {
@@ -269,11 +269,11 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
             if (!isActive) return false;
             if (msg.what == CommandEntry.MSG_COMMAND_DONE) {
                 String cmdId = (String) msg.obj;
-                List<String> dtcList = dtcViewModel.getPendingCommands();
+                List<String> pendingCommands = dtcViewModel.getPendingCommands();
                 // remove is false for an unknown or already-removed id, so the ViewModel is
                 // updated only on a real change. An empty list then hides progress.
-                if (dtcList.remove(cmdId))
-                    dtcViewModel.setPendingCommands(dtcList);
+                if (pendingCommands.remove(cmdId))
+                    dtcViewModel.setPendingCommands(pendingCommands);
             }
 
             return false;
@@ -324,7 +324,7 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
         }));
     }
 
-    private void updateDtcList(List<CommandEntry> commandEntries) {
+    private void updatePendingCommands(List<CommandEntry> commandEntries) {
         // Pending entries are command ids, and each MSG_COMMAND_DONE carries the id that is
         // removed from this list.
         List<String> commandNames = new ArrayList<>(commandEntries.size());
@@ -338,7 +338,7 @@ public class DtcActivity extends BaseObdActivity implements View.OnClickListener
         if (canRunTasks()) {
             // The ids are recorded before the commands start, so completions find their id in the
             // pending list.
-            updateDtcList(tasks);
+            updatePendingCommands(tasks);
             obdService.runCommands(tasks);
         }
     }

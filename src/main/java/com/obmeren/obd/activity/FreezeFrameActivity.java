@@ -129,11 +129,11 @@ public class FreezeFrameActivity extends BaseObdActivity {
                 new DistanceParameter(), new WarmupParameter(), new FuelTypeParameter(),
                 new OdometerParameter()});
         for (ObdParameter param : allPids) {
-            String type = param.getPid();
-            AppLog.log(TAG, "PID=" + type);
+            String pid = param.getPid();
+            AppLog.log(TAG, "PID=" + pid);
             // A PID counts only when the map holds it with the value true. An absent key or false
             // leaves it unselected.
-            boolean isEnabled = pidsConfig.containsKey(type) && pidsConfig.get(type);
+            boolean isEnabled = pidsConfig.containsKey(pid) && pidsConfig.get(pid);
             if (isEnabled) {
                 param.select();
                 selectedPids.add(param);
@@ -176,7 +176,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
     }
 
     private void findInfoLayout() {
-        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
+        infoLayout = findViewById(R.id.ll_info);
     }
 
     private void showNoFreezeData() {
@@ -187,7 +187,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
     /**
      * Second step: fetch which PIDs are supported for the current session key.
      */
-    private void loadFreezeFrameData() {
+    private void loadSupportedPids() {
         getSupportLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<Map<String, Boolean>>() {
 
             @Override
@@ -215,7 +215,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
      * First step: read the freeze frame record. The loading indicator turned on here stays on
      * until either the empty message is shown or the supported-PID map arrives.
      */
-    private void loadSessionPids() {
+    private void loadFreezeFrameRecord() {
         showLoading(true);
         getSupportLoaderManager().initLoader(2, null, new LoaderManager.LoaderCallbacks<FreezeFrameRecord>() {
             @Override
@@ -235,7 +235,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
                     showLoading(false);
                     showNoFreezeData();
                 } else {
-                    loadFreezeFrameData();
+                    loadSupportedPids();
                 }
             }
 
@@ -266,7 +266,7 @@ public class FreezeFrameActivity extends BaseObdActivity {
         if (dataLoaded) {
             refreshPidViews();
         } else {
-            loadSessionPids();
+            loadFreezeFrameRecord();
         }
     }
 

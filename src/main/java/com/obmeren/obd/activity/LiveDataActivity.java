@@ -99,9 +99,9 @@ public class LiveDataActivity extends DynamicDataActivity {
         selectedParams.addAll(extraParams);
         // Supported PIDs keep the order of availableParams, after the extra parameter.
         for (ObdParameter param : availableParams) {
-            String type = param.getPid();
+            String pid = param.getPid();
             // A PID is taken only when it is mapped to true; a missing key is skipped.
-            if (pidsConfig.containsKey(type) && pidsConfig.get(type)) {
+            if (pidsConfig.containsKey(pid) && pidsConfig.get(pid)) {
                 selectedParams.add(param);
             }
         }
@@ -156,7 +156,7 @@ public class LiveDataActivity extends DynamicDataActivity {
     void initViews() {
         // infoLayout must be set here, because createCommandEntries passes it to every
         // ItemMainAdapter.
-        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
+        infoLayout = findViewById(R.id.ll_info);
         findViewById(R.id.btn_show_param_list).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,14 +65,13 @@ public class MonitorTestsActivity extends BaseObdActivity {
     private List<CommandEntry> createTestPollers() {
         List<CommandEntry> commands = new ArrayList<>();
         // A single request supplies both test lists.
-        CommandEntry testNameEntry = new CommandEntry(this, new MonitorTestRequest(), new Handler(), testResultListener);
-        commands.add(testNameEntry);
+        commands.add(new CommandEntry(this, new MonitorTestRequest(), new Handler(), testResultListener));
         return commands;
     }
 
     private void findTestLayouts() {
-        continuousTestsLayout = (LinearLayout) findViewById(R.id.ll_continuous_tests);
-        nonContinuousTestsLayout = (LinearLayout) findViewById(R.id.ll_noncontinuous_tests);
+        continuousTestsLayout = findViewById(R.id.ll_continuous_tests);
+        nonContinuousTestsLayout = findViewById(R.id.ll_noncontinuous_tests);
     }
 
     @Override
