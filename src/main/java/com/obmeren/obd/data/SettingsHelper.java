@@ -76,7 +76,7 @@ public class SettingsHelper {
         });
         
         // OBD Profile preference
-        Preference profilePreference = (Preference) preferenceManager.getPreferenceScreen().findPreference(PREF_CONNECTION_PROFILE_KEY);
+        Preference profilePreference = preferenceManager.getPreferenceScreen().findPreference(PREF_CONNECTION_PROFILE_KEY);
         profilePreference.setSummary(new AutoProfile(
                 Settings.getInstance(appContext).getBrand(),
                 Settings.getInstance(appContext).getProfile())
@@ -96,26 +96,26 @@ public class SettingsHelper {
         });
         
         // WiFi IP address preference
-        EditTextPreference ipPreference = (EditTextPreference) preferenceManager.findPreference(PREF_WIFI_IP_KEY);
+        EditTextPreference ipPreference = preferenceManager.findPreference(PREF_WIFI_IP_KEY);
         ipPreference.setText(SettingsHelper.getWifiIp(appContext));
         ipPreference.setSummary(SettingsHelper.getWifiIp(appContext));
         // Summaries are set by hand here and in each change listener so they show the current
         // value. Returning true lets the new value be saved.
-        ipPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
-            preference1.setSummary(newValue.toString());
+        ipPreference.setOnPreferenceChangeListener((pref, newValue) -> {
+            pref.setSummary(newValue.toString());
             return true;
         });
         // WiFi Port preference
-        EditTextPreference portPreference = (EditTextPreference) preferenceManager.findPreference(PREF_WIFI_PORT_KEY);
+        EditTextPreference portPreference = preferenceManager.findPreference(PREF_WIFI_PORT_KEY);
         portPreference.setText(SettingsHelper.getWifiPort(appContext));
         portPreference.setSummary(SettingsHelper.getWifiPort(appContext));
         // Returning false rejects the edit, so text that does not parse as an int is neither
         // stored nor shown. Parsing only checks the format.
-        portPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+        portPreference.setOnPreferenceChangeListener((pref, newValue) -> {
             try {
                 String port = newValue.toString();
                 Integer.parseInt(port);
-                preference1.setSummary(port);
+                pref.setSummary(port);
                 return true;
             } catch(NumberFormatException e) {
                 Toast.makeText(appContext, appContext.getString(R.string.no_valid_port_value), Toast.LENGTH_LONG).show();
@@ -125,20 +125,20 @@ public class SettingsHelper {
 
         
         // Bluetooth list preference
-        final Preference devicePreference = (Preference) preferenceManager.getPreferenceScreen().findPreference(BLUETOOTH_LIST_KEY);
-        devicePreference.setOnPreferenceClickListener(preference1 -> {
+        final Preference devicePreference = preferenceManager.getPreferenceScreen().findPreference(BLUETOOTH_LIST_KEY);
+        devicePreference.setOnPreferenceClickListener(pref -> {
             activity.startActivity(new Intent(appContext, BluetoothConnectionActivity.class));
             return false;
         });
         
         setUnitPreference(appContext, Temperature.class,
-                (ListPreference) preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_TEMPERATURE));
+                preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_TEMPERATURE));
         
         setUnitPreference(appContext, Distance.class,
-                (ListPreference) preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_DISTANCE));
+                preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_DISTANCE));
         
         setUnitPreference(appContext, Speed.class,
-                (ListPreference) preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_SPEED));
+                preferenceManager.getPreferenceScreen().findPreference(PREF_UNIT_SPEED));
         
         // Delete log file preference
         Preference preferenceDeleteLog = preferenceManager.getPreferenceScreen().findPreference(
@@ -164,7 +164,7 @@ public class SettingsHelper {
     }
     
     public void setEnhancedProfileForBrandName(String enhancedProfile) {
-        Preference profilePreference = (Preference) preferenceManager.getPreferenceScreen().findPreference(PREF_CONNECTION_PROFILE_KEY);
+        Preference profilePreference = preferenceManager.getPreferenceScreen().findPreference(PREF_CONNECTION_PROFILE_KEY);
         profilePreference.setSummary(enhancedProfile);
     }
     
@@ -235,8 +235,7 @@ public class SettingsHelper {
      */
     private static int getUnitOrdinal(Context context, String unitName) {
         String unit = PreferenceManager.getDefaultSharedPreferences(context).getString(unitName, "0");
-        Integer value = Integer.valueOf(unit);
-        return value;
+        return Integer.valueOf(unit);
     }
     
     /**
