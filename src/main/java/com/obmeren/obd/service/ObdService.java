@@ -265,16 +265,16 @@ public class ObdService extends Service {
                     Log.logCrashlyticsException(new Throwable("Job state was not new, so it shouldn't be in queue. BUG ALERT!"));
                     Log.e(TAG, "Job state was not new, so it shouldn't be in queue. BUG ALERT!");
                 }
-            } catch (InterruptedException i) {
-                Log.logCrashlyticsException(i);
+            } catch (InterruptedException e) {
+                Log.logCrashlyticsException(e);
                 // Restores the flag so the while condition ends the loop.
                 Thread.currentThread().interrupt();
-            } catch (UnsupportedCommandException u) {
-                Log.logCrashlyticsException(u);
+            } catch (UnsupportedCommandException e) {
+                Log.logCrashlyticsException(e);
                 if (job != null) {
                     job.setState(ObdCommandJob.ObdCommandJobState.NOT_SUPPORTED, "Not supported command!");
                 }
-                Log.d(TAG, "Command not supported. -> " + u.getMessage());
+                Log.d(TAG, "Command not supported. -> " + e.getMessage());
             } catch (IOException io) {
                 Log.logCrashlyticsException(io);
                 if (job != null) {
@@ -296,8 +296,7 @@ public class ObdService extends Service {
             }
 
             if (job != null) {
-                final ObdCommandJob job2 = job;
-                job2.onResult();
+                job.onResult();
             }
         }
     }
@@ -313,7 +312,7 @@ public class ObdService extends Service {
                 PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, "com.obmeren.obd.connect");
+                new NotificationCompat.Builder(this, MainActivity.CONNECT_CHANNEL_ID);
         notificationBuilder.setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(icon)
