@@ -110,8 +110,8 @@ public class UiObdCommandWrapper {
 
     }
 
-    private void sendResultCommandName(String result){
-        Message message = handler.obtainMessage(FINISHED_COMMAND_NAME, result);
+    private void sendResultCommandName(String commandName){
+        Message message = handler.obtainMessage(FINISHED_COMMAND_NAME, commandName);
         handler.sendMessage(message);
     }
 
