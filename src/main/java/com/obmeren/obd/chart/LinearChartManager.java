@@ -71,9 +71,7 @@ public class LinearChartManager {
         lineChart.getAxisRight().setEnabled(false);
         lineChart.setDescription(null);
 
-        IAxisValueFormatter iAxisValueFormatter = getiAxisValueFormatter(context);
-
-        xAxis.setValueFormatter(iAxisValueFormatter);
+        xAxis.setValueFormatter(getAxisValueFormatter(context));
 
     }
 
@@ -86,7 +84,7 @@ public class LinearChartManager {
 
         lineChart.moveViewToX(entry.getX());
         // Only the first created line triggers the zoom; later calls find isZoom already set.
-        getZoom(entry);
+        zoomOnce(entry);
 
         List<Entry> singleList = new ArrayList<>();
         singleList.add(entry);
@@ -121,7 +119,7 @@ public class LinearChartManager {
         lineChart.invalidate();
     }
 
-    private void getZoom(Entry entry) {
+    private void zoomOnce(Entry entry) {
 
         if(isZoom) {
             return;
@@ -129,28 +127,26 @@ public class LinearChartManager {
         isZoom = true;
 
         // Zooms 1.6x horizontally and not vertically, centered on the first entry.
-        float scalaX = 1.6f;
-        float scalaY = 1f;
+        float scaleX = 1.6f;
+        float scaleY = 1f;
 
         float axisX = entry.getX();
         float axisY = entry.getY();
 
-        lineChart.zoom(scalaX, scalaY, axisX, axisY);
+        lineChart.zoom(scaleX, scaleY, axisX, axisY);
 
     }
 
-    private IAxisValueFormatter getiAxisValueFormatter(final Context context) {
+    private IAxisValueFormatter getAxisValueFormatter(final Context context) {
         return new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 try {
-                    int k = 1000;
                     // X values are divided by 1000 and truncated, so 12500 gives 12 in the label.
                     // Any exception while formatting leaves the label empty.
-                    float l = value / k;
                     return context
                             .getResources()
-                            .getString(R.string.ox_chart_value, (int)l);
+                            .getString(R.string.ox_chart_value, (int) (value / 1000));
                 } catch (Exception ignored) {
                     return "";
                 }
