@@ -60,16 +60,16 @@ public class BluetoothListViewModel extends AndroidViewModel {
                         break;
                     case BluetoothDevice.ACTION_FOUND:
                         deviceMap.clear();
-                        BluetoothDevice zeroconfDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                         if (devices != null && devices.getValue() != null &&
                                 devices.getValue().containsKey(2)) {
-                            List<BluetoothDevice> zeroconfDevices = new ArrayList<>(devices.getValue().get(2));
+                            List<BluetoothDevice> foundDevices = new ArrayList<>(devices.getValue().get(2));
 
-                            if (!zeroconfDevices.contains(zeroconfDevice)) {
-                                zeroconfDevices.add(zeroconfDevice);
+                            if (!foundDevices.contains(foundDevice)) {
+                                foundDevices.add(foundDevice);
                             }
-                            deviceMap.put(2, zeroconfDevices);
+                            deviceMap.put(2, foundDevices);
                         } else {
                             return;
                         }
@@ -90,7 +90,7 @@ public class BluetoothListViewModel extends AndroidViewModel {
 
         BluetoothReceiver() {}
 
-        private void registerReceiver2(IntentFilter intentFilter) {
+        private void registerReceiver(IntentFilter intentFilter) {
             BluetoothListViewModel.this.getApplication().getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
         }
 
@@ -104,14 +104,14 @@ public class BluetoothListViewModel extends AndroidViewModel {
         }
     }
 
-    private List<BluetoothDevice> getBondedDevices2() {
+    private List<BluetoothDevice> getBondedDevices() {
         Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         return new ArrayList<>(bondedDevices);
     }
 
     public List<BluetoothDevice> getBluetoothDeviceList(int type) {
         if (type == 1) {
-            return getBondedDevices2();
+            return getBondedDevices();
         }
 
         if (type == 2) {
@@ -120,7 +120,7 @@ public class BluetoothListViewModel extends AndroidViewModel {
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            receiver.registerReceiver2(intentFilter);
+            receiver.registerReceiver(intentFilter);
         }
 
         return devices.getValue() == null ||
@@ -167,10 +167,10 @@ public class BluetoothListViewModel extends AndroidViewModel {
         }
     }
 
-    public void startBluetoothConnection(BluetoothDevice product) {
+    public void startBluetoothConnection(BluetoothDevice device) {
         if (connector != null) {
-            setDevice(product);
-            connector.connect(product);
+            setDevice(device);
+            connector.connect(device);
         }
     }
 
