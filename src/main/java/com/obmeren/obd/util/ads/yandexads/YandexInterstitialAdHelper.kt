@@ -83,6 +83,6 @@ class YandexInterstitialAdHelper : InterstitialAds, DefaultLifecycleObserver {
         interstitialAd = null
     }
     private fun getBannerId(isTestAds: Boolean): String {
-        return if (isTestAds) "demo-interstitial-yandex" else "YANDEX_INTERSTITIAL_AD_UNIT_ID"
+        return if (isTestAds) AD_INTERSTITIAL_ID_TEST else "YANDEX_INTERSTITIAL_AD_UNIT_ID"
     }
 }
