@@ -12,6 +12,7 @@ import com.obmeren.obd.App
 import com.obmeren.obd.R
 import com.obmeren.obd.data.Settings
 import com.obmeren.obd.model.profile.AutoProfile
+import com.obmeren.obd.obdcommands.utils.CmdLogger
 
 import java.io.File
 import java.util.ArrayList
@@ -88,7 +89,7 @@ class ShareLogManager {
     private fun getLogFileUri(context: Context): Uri {
         return FileProvider.getUriForFile(
             context,
-            "com.obmeren.obd.fileprovider", File(context.filesDir, "obd_logs.txt")
+            "com.obmeren.obd.fileprovider", File(context.filesDir, CmdLogger.LOG_FILE_NAME)
         )
     }
 
