@@ -12,11 +12,11 @@ data class ContactDeveloperModel(
 ) {
     val problemRes: Int = R.string.contact_field_problem
     val brandRes: Int = R.string.contact_field_brand
-    val modeRes: Int = R.string.contact_field_model
+    val modelRes: Int = R.string.contact_field_model
     val yearRes: Int = R.string.contact_field_year
     val engineRes: Int = R.string.contact_field_engine
 
     fun shareLogsEmailMessage(context: Context): String =
-        listOf(problemRes to problem, brandRes to brand, modeRes to model, yearRes to year, engineRes to engine)
+        listOf(problemRes to problem, brandRes to brand, modelRes to model, yearRes to year, engineRes to engine)
             .joinToString("\n") { (title, value) -> "${context.getString(title)}: $value" }
 }

@@ -209,7 +209,7 @@ class ContactDeveloperActivity : AppCompatActivity() {
             tvModel,
             etModel,
             ContactDeveloperItem(
-                getString(contactDeveloperModel.modeRes),
+                getString(contactDeveloperModel.modelRes),
                 contactDeveloperModel.model,
                 contactDeveloperViewModel.getErrorMessage(contactDeveloperModel.model)
             )
