@@ -67,13 +67,13 @@ class ContactDeveloperViewModel(application: Application) : AndroidViewModel(app
      */
     private fun isValidData(): Boolean {
         contactDeveloperModelLiveData.value?.run {
-            val filedList = mutableListOf<String>()
-            filedList.add(this.problem)
-            filedList.add(this.brand)
-            filedList.add(this.model)
-            filedList.add(this.year)
-            filedList.add(this.engine)
-            for (string in filedList) {
+            val fieldList = mutableListOf<String>()
+            fieldList.add(this.problem)
+            fieldList.add(this.brand)
+            fieldList.add(this.model)
+            fieldList.add(this.year)
+            fieldList.add(this.engine)
+            for (string in fieldList) {
                 val regex: Regex = "\\s".toRegex()
                 val stringWithoutSpaces = string.replace(regex, "")
                 if (isCheckData && stringWithoutSpaces.isEmpty()) {
