@@ -100,17 +100,12 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
     private val bePaidClient = BePaidClient(paymentSdkResultListener)
 
     fun obtainEvent(event: RussiaPurchasesEvent) {
-        when (_viewStateLiveData.value) {
-            is FirstScreenLoadingViewState -> reduce(
-                event, _viewStateLiveData.value as FirstScreenLoadingViewState)
-            is ChooseEmailViewState -> reduce(
-                event, _viewStateLiveData.value as ChooseEmailViewState)
-            is ReadyForPaymentViewState -> reduce(
-                event, _viewStateLiveData.value as ReadyForPaymentViewState)
-            is LoadingCardPaymentScreenViewState -> reduce(
-                event, _viewStateLiveData.value as LoadingCardPaymentScreenViewState)
-            is SuccessPaymentViewState -> reduce(
-                event, _viewStateLiveData.value as SuccessPaymentViewState)
+        when (val state = _viewStateLiveData.value) {
+            is FirstScreenLoadingViewState -> reduce(event, state)
+            is ChooseEmailViewState -> reduce(event, state)
+            is ReadyForPaymentViewState -> reduce(event, state)
+            is LoadingCardPaymentScreenViewState -> reduce(event, state)
+            is SuccessPaymentViewState -> reduce(event, state)
 
             else -> {}
         }
