@@ -219,7 +219,7 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
             LoadingCardPaymentScreenViewState
         CoroutineScope(Dispatchers.IO).launch {
             trackingId = null
-            val trackingId = repository.getTrackingId(
+            val response = repository.getTrackingId(
                 CheckoutData(
                     "ARNY",
                     this@RussiaPurchaseViewModel.productInfo.email,
@@ -227,9 +227,9 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
                 )
             )
 
-            when (trackingId) {
+            when (response) {
                 is HttpResult.Success -> {
-                    this@RussiaPurchaseViewModel.trackingId = trackingId.data.trackingId
+                    trackingId = response.data.trackingId
                     val trackId = this@RussiaPurchaseViewModel.trackingId
                     val price = productInfo.priceByn
                     this@RussiaPurchaseViewModel.bePaidClient.pay(
@@ -245,7 +245,7 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
 
                 is HttpResult.UnSuccess -> {
                     // 422: the purchase is already owned, keep it locally and close the screen
-                    if (trackingId.code == 422) {
+                    if (response.code == 422) {
                         repository.clearPurchaseEmail()
                         repository.savePurchaseEmail(productInfo.email)
                         repository.clearSavedPurchases()
