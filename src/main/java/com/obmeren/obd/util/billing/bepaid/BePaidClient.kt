@@ -41,7 +41,7 @@ class BePaidClient(private val resultCallback: OnResultListener) {
     private val PAYMENT_ENDPOINT = "https://checkout.bepaid.by/ctp/api/"
     private val BE_NOTIFICATION_ENDPOINT = "https://payments-backend.example/dev/notification"
 
-    private val STORE_PUBLICK_KEY =
+    private val STORE_PUBLIC_KEY =
         BePaidPaymentCredentialsProvider().storePublicKey
 
     /**
@@ -53,7 +53,7 @@ class BePaidClient(private val resultCallback: OnResultListener) {
         // IS_TEST_PAYMENTS drives both this debug mode and the checkout's test flag, so the two
         // always agree.
         builder.setDebugMode(IS_TEST_PAYMENTS)
-        builder.setPublicKey(STORE_PUBLICK_KEY)
+        builder.setPublicKey(STORE_PUBLIC_KEY)
         builder.setCardNumberFieldVisibility(true)
         builder.setCardCVCFieldVisibility(true)
         builder.setCardDateFieldVisibility(true)
