@@ -355,7 +355,7 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean changeRulSelectionItem(boolean checked, int pos) {
+                    public boolean changeSelectionItem(boolean checked, int pos) {
                         return false;
                     }
                 }, null);

@@ -11,5 +11,5 @@ public interface OnItemCallBackListener {
      * For multiple choice (a row about to change its checked state); the single-choice list never
      * asks it.
      */
-    boolean changeRulSelectionItem(boolean checked, int pos);
+    boolean changeSelectionItem(boolean checked, int pos);
 }
