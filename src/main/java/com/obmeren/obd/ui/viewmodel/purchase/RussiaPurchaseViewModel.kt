@@ -100,17 +100,12 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
     private val bePaidClient = BePaidClient(paymentSdkResultListener)
 
     fun obtainEvent(event: RussiaPurchasesEvent) {
-        when (_viewStateLiveData.value) {
-            is FirstScreenLoadingViewState -> reduce(
-                event, _viewStateLiveData.value as FirstScreenLoadingViewState)
-            is ChooseEmailViewState -> reduce(
-                event, _viewStateLiveData.value as ChooseEmailViewState)
-            is ReadyForPaymentViewState -> reduce(
-                event, _viewStateLiveData.value as ReadyForPaymentViewState)
-            is LoadingCardPaymentScreenViewState -> reduce(
-                event, _viewStateLiveData.value as LoadingCardPaymentScreenViewState)
-            is SuccessPaymentViewState -> reduce(
-                event, _viewStateLiveData.value as SuccessPaymentViewState)
+        when (val state = _viewStateLiveData.value) {
+            is FirstScreenLoadingViewState -> reduce(event, state)
+            is ChooseEmailViewState -> reduce(event, state)
+            is ReadyForPaymentViewState -> reduce(event, state)
+            is LoadingCardPaymentScreenViewState -> reduce(event, state)
+            is SuccessPaymentViewState -> reduce(event, state)
 
             else -> {}
         }
@@ -224,7 +219,7 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
             LoadingCardPaymentScreenViewState
         CoroutineScope(Dispatchers.IO).launch {
             trackingId = null
-            val trackingId = repository.getTrackingId(
+            val response = repository.getTrackingId(
                 CheckoutData(
                     "ARNY",
                     this@RussiaPurchaseViewModel.productInfo.email,
@@ -232,9 +227,9 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
                 )
             )
 
-            when (trackingId) {
+            when (response) {
                 is HttpResult.Success -> {
-                    this@RussiaPurchaseViewModel.trackingId = trackingId.data.trackingId
+                    trackingId = response.data.trackingId
                     val trackId = this@RussiaPurchaseViewModel.trackingId
                     val price = productInfo.priceByn
                     this@RussiaPurchaseViewModel.bePaidClient.pay(
@@ -250,7 +245,7 @@ class RussiaPurchaseViewModel(application: Application) : AndroidViewModel(appli
 
                 is HttpResult.UnSuccess -> {
                     // 422: the purchase is already owned, keep it locally and close the screen
-                    if (trackingId.code == 422) {
+                    if (response.code == 422) {
                         repository.clearPurchaseEmail()
                         repository.savePurchaseEmail(productInfo.email)
                         repository.clearSavedPurchases()
