@@ -79,12 +79,12 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
             if (msg.obj instanceof BluetoothDevice) {
                 device = (BluetoothDevice) msg.obj;
 
-                ItemCommandModel ciAtCommand =
+                ItemCommandModel deviceItem =
                         new ItemBluetoothModelWrapper(device);
 
                 // A fresh wrapper is found here only if the wrapper's equals matches by device.
                 // When the device is not in the list, index stays -1.
-                index = mAdapter.getItemCommandModelList().indexOf(ciAtCommand);
+                index = mAdapter.getItemCommandModelList().indexOf(deviceItem);
             }
 
             switch (msg.what) {
@@ -322,12 +322,12 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
 
                         // pos counts category header rows too. Headers are not
                         // ItemBluetoothModelWrapper, so clicks on them do nothing.
-                        ItemCommandModel ciAtCommand =
+                        ItemCommandModel item =
                                 mAdapter.getItemCommandModelList().get(pos);
 
-                        if (ciAtCommand instanceof ItemBluetoothModelWrapper) {
+                        if (item instanceof ItemBluetoothModelWrapper) {
 
-                            BluetoothDevice device = ((ItemBluetoothModelWrapper) ciAtCommand).getDevice();
+                            BluetoothDevice device = ((ItemBluetoothModelWrapper) item).getDevice();
 
                             List<BluetoothDevice> deviceBondedList =
                                     bluetoothListViewModel.getBluetoothDeviceList(1);
@@ -336,7 +336,7 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
                                     bluetoothListViewModel.getBluetoothDeviceList(2);
 
                             if (deviceBondedList.contains(device) ||
-                                    (deviceBondedList.isEmpty() && isBluetoothEnabled())) {
+                                    (deviceBondedList.isEmpty() && isBluetoothOff())) {
 
                                 // Clicking a device from list 2 inside this branch clears the
                                 // selection and the saved key instead of selecting it.
@@ -428,7 +428,7 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
 
     }
 
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothOff() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return bluetoothAdapter == null || !bluetoothAdapter.isEnabled();
     }
@@ -441,7 +441,7 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
 
         // The enable request runs alongside the scan started below. The launcher callback scans
         // again once Bluetooth is turned on.
-        if (isBluetoothEnabled()) {
+        if (isBluetoothOff()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityIntent.launch(enableBtIntent);
         }
@@ -525,8 +525,7 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
         pbConnection = findViewById(R.id.pb_connection);
         rvDevices = findViewById(R.id.rv_devices);
 
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        rvDevices.setLayoutManager(llm);
+        rvDevices.setLayoutManager(new LinearLayoutManager(this));
         rvDevices.setHasFixedSize(true);
     }
 
@@ -547,10 +546,10 @@ public class BluetoothConnectionActivity extends AppCompatActivity {
         // The whole list is rebuilt, so the selection is reapplied by looking up the view model's
         // device. If it is absent, pos stays -1 and no row is highlighted.
         if (device != null) {
-            ItemCommandModel ciAtCommand =
+            ItemCommandModel deviceItem =
                     new ItemBluetoothModelWrapper(device);
 
-            pos = mAdapter.getItemCommandModelList().indexOf(ciAtCommand);
+            pos = mAdapter.getItemCommandModelList().indexOf(deviceItem);
         }
 
         if (pos != -1) {
