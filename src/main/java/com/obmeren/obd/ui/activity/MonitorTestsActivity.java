@@ -38,19 +38,19 @@ public class MonitorTestsActivity extends BaseObdServiceActivity {
             // ClassCastException.
             BaseMonitorStatusCommand monitorStatusCommand = (BaseMonitorStatusCommand) cmd;
             List<BaseMonitorStatusCommand.MonitorTest>
-                    mt = monitorStatusCommand.getContinuousMonitorTests(getApplicationContext());
-            for (BaseMonitorStatusCommand.MonitorTest t : mt) {
+                    continuousTests = monitorStatusCommand.getContinuousMonitorTests(getApplicationContext());
+            for (BaseMonitorStatusCommand.MonitorTest t : continuousTests) {
                 View item = new MonitorTestAdapter(getApplicationContext(), R.layout.item_main, llContinuousTests)
                         .createItemView(t);
                 llContinuousTests.addView(item);
             }
 
-            List<BaseMonitorStatusCommand.MonitorTest> nmt;
+            List<BaseMonitorStatusCommand.MonitorTest> nonContinuousTests;
             // Continuous rows are already added at this point. If the non-continuous part fails to
             // parse, the whole scroll view is hidden, so those rows are not shown either.
             try {
-                nmt = monitorStatusCommand.getNonContinuousMonitorTests(getApplicationContext());
-                for (BaseMonitorStatusCommand.MonitorTest t : nmt) {
+                nonContinuousTests = monitorStatusCommand.getNonContinuousMonitorTests(getApplicationContext());
+                for (BaseMonitorStatusCommand.MonitorTest t : nonContinuousTests) {
                     View item = new MonitorTestAdapter(getApplicationContext(), R.layout.item_main, llNonContinuousTests)
                             .createItemView(t);
                     llNonContinuousTests.addView(item);
@@ -100,8 +100,8 @@ public class MonitorTestsActivity extends BaseObdServiceActivity {
     }
 
     private void initViews() {
-        llContinuousTests = (LinearLayout) findViewById(R.id.ll_continuous_tests);
-        llNonContinuousTests = (LinearLayout) findViewById(R.id.ll_noncontinuous_tests);
+        llContinuousTests = findViewById(R.id.ll_continuous_tests);
+        llNonContinuousTests = findViewById(R.id.ll_noncontinuous_tests);
     }
 
     private List<UiObdCommandWrapper> getUiObdCommandWrapperList() {
