@@ -78,7 +78,7 @@ public class LiveDataActivity extends BaseCommandListActivity {
     }
 
     @Override void initViews() {
-        viewContainer = (LinearLayout) findViewById(R.id.ll_info);
+        viewContainer = findViewById(R.id.ll_info);
 
         findViewById(R.id.btn_show_param_list).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -165,10 +165,10 @@ public class LiveDataActivity extends BaseCommandListActivity {
         // so they stay available whatever the car reports.
         supportedByCarCommands.addAll(obdAdapterCommands);
         for (ObdCommand cmd : allCommands) {
-            String name = cmd.getCommandPID();
+            String pid = cmd.getCommandPID();
             // A PID is kept only if the map contains it and maps it to true. The containsKey check
             // means a missing PID is skipped, not unboxed.
-            if (supportedPids.containsKey(name) && supportedPids.get(name)) {
+            if (supportedPids.containsKey(pid) && supportedPids.get(pid)) {
                 supportedByCarCommands.add(cmd);
             }
         }
