@@ -159,7 +159,7 @@ public abstract class BaseCommandListActivity
                             // its id.
                             Bundle args = new Bundle();
                             args.putString(
-                                    "AVAILABLE_PIDS_ECU_ARG",
+                                    AvailablePidsLoader.AVAILABLE_PIDS_ECU_ARG,
                                     Session.getInstance().getActiveEcu().getId()
                             );
                             // Passing this makes loader 3 deliver to this same callback, so
@@ -272,7 +272,7 @@ public abstract class BaseCommandListActivity
             chbIsCarSupportedPidList.setText(R.string.txt_all_params);
         }
         // Multiple-choice mode keeps each row's checked state in the ListView.
-        final ListView listView = (ListView) dialog.findViewById(R.id.lv_params);
+        final ListView listView = dialog.findViewById(R.id.lv_params);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         final LiveDataParamsAdapter adapter =
                 new LiveDataParamsAdapter(BaseCommandListActivity.this, adapterList);
