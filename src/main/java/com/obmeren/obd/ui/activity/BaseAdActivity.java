@@ -42,9 +42,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     private View getRateView() {
         final View rootView = View.inflate(this, R.layout.view_rate_prompt, null);
-        TextView tvMessage = (TextView) rootView.findViewById(R.id.tvMessage);
+        TextView tvMessage = rootView.findViewById(R.id.tvMessage);
         tvMessage.setText(R.string.confirm_message);
-        TextView tvSubmit = (TextView) rootView.findViewById(R.id.tvSubmit);
+        TextView tvSubmit = rootView.findViewById(R.id.tvSubmit);
         tvSubmit.setText(R.string.confirm_btn_positive);
         tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
+        TextView tvCancel = rootView.findViewById(R.id.tvCancel);
         tvCancel.setText(R.string.confirm_btn_negative);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     private View getStarView() {
         final View rootView = View.inflate(this, R.layout.view_rate_stars, null);
-        RatingBar rbRateBar = (RatingBar) rootView.findViewById(R.id.rbRateBar);
+        RatingBar rbRateBar = rootView.findViewById(R.id.rbRateBar);
         rbRateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -98,9 +98,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     private View getShowQuestionnaireView() {
         final View rootView = View.inflate(this, R.layout.view_rate_prompt, null);
-        TextView tvMessage = (TextView) rootView.findViewById(R.id.tvMessage);
+        TextView tvMessage = rootView.findViewById(R.id.tvMessage);
         tvMessage.setText(R.string.questionnaire_prompt_view);
-        TextView tvSubmit = (TextView) rootView.findViewById(R.id.tvSubmit);
+        TextView tvSubmit = rootView.findViewById(R.id.tvSubmit);
         tvSubmit.setText(R.string.confirm_btn_positive);
         tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
+        TextView tvCancel = rootView.findViewById(R.id.tvCancel);
         tvCancel.setText(R.string.confirm_btn_negative);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             return;
         }
 
-        final FrameLayout adContainerFrameLayout = (FrameLayout)findViewById(R.id.ad_container);
+        final FrameLayout adContainerFrameLayout = findViewById(R.id.ad_container);
         if(adContainerFrameLayout == null) return;
 
         // Clears earlier banners so repeated calls don't stack them.
@@ -246,9 +246,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     private View getFullAppForFreeBanner() {
         final View rootView = View.inflate(this, R.layout.view_rate_prompt, null);
-        TextView tvMessage = (TextView) rootView.findViewById(R.id.tvMessage);
+        TextView tvMessage = rootView.findViewById(R.id.tvMessage);
         tvMessage.setText(R.string.banner_get_full_app);
-        TextView tvSubmit = (TextView) rootView.findViewById(R.id.tvSubmit);
+        TextView tvSubmit = rootView.findViewById(R.id.tvSubmit);
         tvSubmit.setText(R.string.confirm_btn_positive);
         tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,7 +259,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvCancel = (TextView) rootView.findViewById(R.id.tvCancel);
+        TextView tvCancel = rootView.findViewById(R.id.tvCancel);
         tvCancel.setText(R.string.confirm_btn_negative);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
