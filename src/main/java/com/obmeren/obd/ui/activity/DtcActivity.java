@@ -115,7 +115,7 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
     @Override
     protected void onServiceBound(ObdService service) {
         super.onServiceBound(service);
-        isProducerProgress(true);
+        notifyProducerProgress(true);
         // Results from an earlier run are cleared before the full DTC list is queued again.
         cleanLayoutsWithTitle(dtcGeneralInfoLayout, dtcContainer);
 
@@ -126,7 +126,7 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
     @Override
     protected void doUnbindService() {
         super.doUnbindService();
-        isProducerProgress(false);
+        notifyProducerProgress(false);
     }
 
     @Override
@@ -220,10 +220,10 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
 
         ObdProtocol protocol = Session.getInstance().getProtocol();
 
-        final String brend = Settings.getInstance(this).getBrand();
+        final String brand = Settings.getInstance(this).getBrand();
         final String model = Settings.getInstance(this).getProfile();
-        AutoProfile autoProfile = new AutoProfile(brend, model);
-        autoProfile.initHeaders(this, brend);
+        AutoProfile autoProfile = new AutoProfile(brand, model);
+        autoProfile.initHeaders(this, brand);
         String[] autoProfileHeaders = autoProfile.getHeadersCommand();
 
         // First the codes are reset for each profile header, then the header is reset for the
@@ -353,7 +353,7 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
         return socket != null && socket.isConnected();
     }
 
-    private void isProducerProgress(boolean isProgress) {
+    private void notifyProducerProgress(boolean isProgress) {
         // Calling this before a listener is set does nothing.
         if (producerCallbackListener == null) return;
         producerCallbackListener.isProgress(isProgress);
