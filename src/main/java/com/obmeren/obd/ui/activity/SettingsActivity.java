@@ -290,30 +290,24 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     public static Temperature getTemperatureUnit(Context context) {
-        Temperature unit;
         int ord = getUnitOrdinal(context, PREF_UNIT_TEMPERATURE);
         // ord must be below the number of Temperature constants, or an
         // ArrayIndexOutOfBoundsException is thrown.
-        unit = Temperature.values()[ord];
-        return unit;
+        return Temperature.values()[ord];
     }
 
     public static Distance getDistanceUnit(Context context) {
-        Distance unit;
         int ord = getUnitOrdinal(context, PREF_UNIT_DISTANCE);
         // ord must be below the number of Distance constants, or an ArrayIndexOutOfBoundsException
         // is thrown.
-        unit = Distance.values()[ord];
-        return unit;
+        return Distance.values()[ord];
     }
 
     public static Speed getSpeedUnit(Context context) {
-        Speed unit;
         int ord = getUnitOrdinal(context, PREF_UNIT_SPEED);
         // ord must be below the number of Speed constants, or an ArrayIndexOutOfBoundsException is
         // thrown.
-        unit = Speed.values()[ord];
-        return unit;
+        return Speed.values()[ord];
     }
 
     public static boolean isEmulatorModeEnabled(Context context) {
