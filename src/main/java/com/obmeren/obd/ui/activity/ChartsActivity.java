@@ -356,7 +356,7 @@ public class ChartsActivity extends BaseCommandListActivity implements View.OnCl
         }
 
         private List<UiObdCommandWrapper> createUiObdCmndWrapperList() {
-            List<UiObdCommandWrapper> cmndGroupList = new ArrayList<>();
+            List<UiObdCommandWrapper> wrapperList = new ArrayList<>();
 
             // One layout and one LineChart are shared by every adapter, so all selected parameters
             // are drawn on a single chart.
@@ -366,24 +366,21 @@ public class ChartsActivity extends BaseCommandListActivity implements View.OnCl
             LinearChartManager linearChartManager = new LinearChartManager(lineChart);
             linearChartManager.setStyleParamsToChart(ChartsActivity.this);
 
-            for (Integer poz : checkedItemPositions) {
+            for (Integer position : checkedItemPositions) {
                 // Positions at or past the end of adapterList are skipped. A stored position list
                 // longer than the current list gives fewer lines, and possibly an empty list. In
                 // that case the next play rebuilds again.
-                if (poz < adapterList.size()) {
-                    ObdCommand cmnd = adapterList.get(poz);
-
-                    UiObdCommandWrapper cmndGroup;
+                if (position < adapterList.size()) {
+                    ObdCommand cmnd = adapterList.get(position);
 
                     ChartAdapter adapter = new ChartAdapter(getApplicationContext(), R.layout.charts, viewContainer,
-                            layout, poz, linearChartManager, countPointForChart, drawListener);
+                            layout, position, linearChartManager, countPointForChart, drawListener);
 
-                    cmndGroup = new UiObdCommandWrapper(ChartsActivity.this, cmnd, mHandler, adapter);
-                    cmndGroupList.add(cmndGroup);
+                    wrapperList.add(new UiObdCommandWrapper(ChartsActivity.this, cmnd, mHandler, adapter));
 
                 }
             }
-            return cmndGroupList;
+            return wrapperList;
         }
 
         List<UiObdCommandWrapper> getCmndList() {
