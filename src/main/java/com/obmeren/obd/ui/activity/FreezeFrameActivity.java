@@ -273,13 +273,13 @@ public class FreezeFrameActivity extends BaseObdServiceActivity {
 
         // Check if a PID is supported and create list of commands for service
         for (ObdCommand command : allCommands) {
-            String PID = command.getCommandPID();
-            Log.d(TAG, "PID=" + PID);
+            String pid = command.getCommandPID();
+            Log.d(TAG, "PID=" + pid);
 
             // Only PIDs the car reports as true are kept. Checking containsKey first keeps a
             // missing key from unboxing a null Boolean. Kept commands are switched to mode 2
             // before they are added, so polling reads the stored frame instead of live values.
-            if (availablePidsResult.containsKey(PID) && availablePidsResult.get(PID)) {
+            if (availablePidsResult.containsKey(pid) && availablePidsResult.get(pid)) {
                 command.switchToMode2();
                 supportedByCarCommands.add(command);
             }
