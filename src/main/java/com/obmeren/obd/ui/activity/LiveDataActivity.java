@@ -92,14 +92,14 @@ public class LiveDataActivity extends BaseCommandListActivity {
      * second wrapper for the same command, and each wrapper gets its own MainItemAdapter writing
      * into the shared container.
      */
-    @Override public List<UiObdCommandWrapper> getUiObdCommandWrapperList(List<Integer> poses) {
+    @Override public List<UiObdCommandWrapper> getUiObdCommandWrapperList(List<Integer> positions) {
         List<UiObdCommandWrapper> wrapperList = new ArrayList<>();
-        for (Integer i : poses) {
+        for (Integer position : positions) {
             // Saved positions can outlive a shorter list, for example when the list switches from
             // all commands to only car-supported ones. Positions past the end are dropped instead
             // of throwing.
-            if (i < adapterList.size()) {
-                ObdCommand cmd = adapterList.get(i);
+            if (position < adapterList.size()) {
+                ObdCommand cmd = adapterList.get(position);
                 wrapperList.add(new UiObdCommandWrapper(this, cmd, mHandler, new MainItemAdapter(
                         getApplicationContext(), R.layout.item_main, (LinearLayout) viewContainer)));
             }
