@@ -443,7 +443,7 @@ public abstract class BaseCommandListActivity
     protected void startServiceProducer(List<UiObdCommandWrapper> commands) {
         // Callers must start polling only after the service is bound. Here that is ensured by
         // reaching this through onServiceBound.
-        if (isServiceBound == false) {
+        if (!isServiceBound) {
             throw new IllegalStateException("ObdService is not bound");
         }
 
@@ -451,7 +451,7 @@ public abstract class BaseCommandListActivity
     }
 
     private void stopServiceProducer() {
-        if (isServiceBound == true) {
+        if (isServiceBound) {
             service.stopProducer();
         }
     }
