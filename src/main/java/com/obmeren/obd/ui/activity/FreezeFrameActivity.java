@@ -305,16 +305,16 @@ public class FreezeFrameActivity extends BaseObdServiceActivity {
         // example, 6 supported commands give indexes 0-3 main rows and 4-5 free rows. Reordering
         // allCommands changes which readings are shown as main rows.
         for (int i = 0; i < Math.min(supportedByCarCommands.size(), 4); i++) {
-            ObdCommand commandLIVE = supportedByCarCommands.get(i);
-            list.add(new UiObdCommandWrapper(this, commandLIVE, mHandler,
+            ObdCommand command = supportedByCarCommands.get(i);
+            list.add(new UiObdCommandWrapper(this, command, mHandler,
                     new MainItemAdapter(getApplicationContext(), R.layout.item_main, infoLayout)));
         }
 
         // This starts where the first loop stopped. With four or fewer supported commands the
         // start equals the size, so no FreeItemAdapter is created.
         for (int i = Math.min(supportedByCarCommands.size(), 4); i < supportedByCarCommands.size(); i++) {
-            ObdCommand commandLIVE = supportedByCarCommands.get(i);
-            list.add(new UiObdCommandWrapper(this, commandLIVE, mHandler,
+            ObdCommand command = supportedByCarCommands.get(i);
+            list.add(new UiObdCommandWrapper(this, command, mHandler,
                     new FreeItemAdapter(getApplicationContext(), R.layout.item_main, infoLayout)));
         }
 
