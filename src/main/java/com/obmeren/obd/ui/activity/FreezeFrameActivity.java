@@ -273,13 +273,13 @@ public class FreezeFrameActivity extends BaseObdServiceActivity {
 
         // Check if a PID is supported and create list of commands for service
         for (ObdCommand command : allCommands) {
-            String PID = command.getCommandPID();
-            Log.d(TAG, "PID=" + PID);
+            String pid = command.getCommandPID();
+            Log.d(TAG, "PID=" + pid);
 
             // Only PIDs the car reports as true are kept. Checking containsKey first keeps a
             // missing key from unboxing a null Boolean. Kept commands are switched to mode 2
             // before they are added, so polling reads the stored frame instead of live values.
-            if (availablePidsResult.containsKey(PID) && availablePidsResult.get(PID)) {
+            if (availablePidsResult.containsKey(pid) && availablePidsResult.get(pid)) {
                 command.switchToMode2();
                 supportedByCarCommands.add(command);
             }
@@ -305,16 +305,16 @@ public class FreezeFrameActivity extends BaseObdServiceActivity {
         // example, 6 supported commands give indexes 0-3 main rows and 4-5 free rows. Reordering
         // allCommands changes which readings are shown as main rows.
         for (int i = 0; i < Math.min(supportedByCarCommands.size(), 4); i++) {
-            ObdCommand commandLIVE = supportedByCarCommands.get(i);
-            list.add(new UiObdCommandWrapper(this, commandLIVE, mHandler,
+            ObdCommand command = supportedByCarCommands.get(i);
+            list.add(new UiObdCommandWrapper(this, command, mHandler,
                     new MainItemAdapter(getApplicationContext(), R.layout.item_main, infoLayout)));
         }
 
         // This starts where the first loop stopped. With four or fewer supported commands the
         // start equals the size, so no FreeItemAdapter is created.
         for (int i = Math.min(supportedByCarCommands.size(), 4); i < supportedByCarCommands.size(); i++) {
-            ObdCommand commandLIVE = supportedByCarCommands.get(i);
-            list.add(new UiObdCommandWrapper(this, commandLIVE, mHandler,
+            ObdCommand command = supportedByCarCommands.get(i);
+            list.add(new UiObdCommandWrapper(this, command, mHandler,
                     new FreeItemAdapter(getApplicationContext(), R.layout.item_main, infoLayout)));
         }
 

@@ -78,7 +78,7 @@ public class LiveDataActivity extends BaseCommandListActivity {
     }
 
     @Override void initViews() {
-        viewContainer = (LinearLayout) findViewById(R.id.ll_info);
+        viewContainer = findViewById(R.id.ll_info);
 
         findViewById(R.id.btn_show_param_list).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -92,14 +92,14 @@ public class LiveDataActivity extends BaseCommandListActivity {
      * second wrapper for the same command, and each wrapper gets its own MainItemAdapter writing
      * into the shared container.
      */
-    @Override public List<UiObdCommandWrapper> getUiObdCommandWrapperList(List<Integer> poses) {
+    @Override public List<UiObdCommandWrapper> getUiObdCommandWrapperList(List<Integer> positions) {
         List<UiObdCommandWrapper> wrapperList = new ArrayList<>();
-        for (Integer i : poses) {
+        for (Integer position : positions) {
             // Saved positions can outlive a shorter list, for example when the list switches from
             // all commands to only car-supported ones. Positions past the end are dropped instead
             // of throwing.
-            if (i < adapterList.size()) {
-                ObdCommand cmd = adapterList.get(i);
+            if (position < adapterList.size()) {
+                ObdCommand cmd = adapterList.get(position);
                 wrapperList.add(new UiObdCommandWrapper(this, cmd, mHandler, new MainItemAdapter(
                         getApplicationContext(), R.layout.item_main, (LinearLayout) viewContainer)));
             }
@@ -165,10 +165,10 @@ public class LiveDataActivity extends BaseCommandListActivity {
         // so they stay available whatever the car reports.
         supportedByCarCommands.addAll(obdAdapterCommands);
         for (ObdCommand cmd : allCommands) {
-            String name = cmd.getCommandPID();
+            String pid = cmd.getCommandPID();
             // A PID is kept only if the map contains it and maps it to true. The containsKey check
             // means a missing PID is skipped, not unboxed.
-            if (supportedPids.containsKey(name) && supportedPids.get(name)) {
+            if (supportedPids.containsKey(pid) && supportedPids.get(pid)) {
                 supportedByCarCommands.add(cmd);
             }
         }
