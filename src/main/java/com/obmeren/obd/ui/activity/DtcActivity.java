@@ -1,7 +1,6 @@
 package com.obmeren.obd.ui.activity;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -135,28 +134,6 @@ public class DtcActivity extends BaseObdServiceActivity implements View.OnClickL
         // stop.
         stopProducer();
         super.onStop();
-    }
-
-    @Override
-    protected void showProgressDialog(boolean isShow) {
-        if (isShow) {
-            // An existing dialog is reused. Dismissing sets it to null, so the next show builds a
-            // fresh one.
-            if (progressDialog == null) {
-                progressDialog = new ProgressDialog(this);
-                progressDialog.setIndeterminate(true);
-                progressDialog.setMessage(getString(R.string.txt_loading));
-                // Not cancelable, so the user cannot leave the loading state while commands are
-                // still pending.
-                progressDialog.setCancelable(false);
-            }
-            progressDialog.show();
-        } else {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
-        }
     }
 
     private void initViews() {
